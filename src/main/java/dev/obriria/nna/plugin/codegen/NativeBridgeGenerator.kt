@@ -742,12 +742,12 @@ internal class NativeBridgeGenerator(
         if (isNullable) appendLine("    if (_result == null) return -1")
 
         when (collection) {
-            is KneType.LIST -> appendCollectionElementsReturn("_result", collection.elementType)
+            is KneType.LIST -> appendCollectionElementsReturn("_result", collection.elementType, "_result")
             is KneType.SET -> {
                 // A Set has no index access, so it is copied to a List. Element order follows the
                 // set's iteration order.
                 appendLine("    val _list = _result.toList()")
-                appendCollectionElementsReturn("_list", collection.elementType)
+                appendCollectionElementsReturn("_list", collection.elementType, "_result")
             }
             is KneType.MAP -> appendMapReturn(this, collection)
             else -> appendLine("    return 0")
@@ -968,7 +968,7 @@ internal class NativeBridgeGenerator(
         val symbolName = "${prefix}_${cls.simpleName}_companion_${fn.name}"
         val returnsViaBuffer = returnsViaBuffer(fn.returnType)
         val extraParams = if (returnsViaBuffer) ", outBuf: CPointer<ByteVar>?, outLen: Int" else ""
-        val paramsWithExtra = fn.params.joinToString(", ") { "${it.name}: ${it.type.nativeBridgeType}" }
+        val paramsWithExtra = buildExpandedParamList(fn.params)
         val allParams = paramsWithExtra + extraParams
         // This strips the leading ", " left when fn has no parameters but returns via a buffer.
         // That case yields "outBuf: CPointer<ByteVar>?, outLen: Int".
@@ -980,7 +980,7 @@ internal class NativeBridgeGenerator(
         appendTryCatchStart(builder)
         builder.appendObjectParamConversions(fn)
 
-        val callArgs = fn.params.joinToString(", ") { p -> buildCollectionParamConversion(p.name, p.type) }
+        val callArgs = fn.params.joinToString(", ") { it.asCompanionMethodArgument() }
         appendReturnStatement(builder, "${cls.fqName}.${fn.name}($callArgs)", fn.returnType)
 
         appendTryCatchEnd(builder, fn.returnType)
@@ -1049,7 +1049,7 @@ internal class NativeBridgeGenerator(
         val extraParams = if (returnsViaBuffer) ", outBuf: CPointer<ByteVar>?, outLen: Int" else ""
         // As in appendCompanionMethod, the trim drops the leading separator when there are no
         // declared parameters.
-        val allParams = (fn.params.joinToString(", ") { "${it.name}: ${it.type.nativeBridgeType}" } + extraParams)
+        val allParams = (buildExpandedParamList(fn.params) + extraParams)
             .trimStart(',', ' ')
         val returnDecl = buildReturnDecl(fn.returnType)
 
@@ -1058,7 +1058,7 @@ internal class NativeBridgeGenerator(
         appendTryCatchStart(builder)
         builder.appendObjectParamConversions(fn)
 
-        val callArgs = fn.params.joinToString(", ") { p -> buildCollectionParamConversion(p.name, p.type) }
+        val callArgs = fn.params.joinToString(", ") { it.asTopLevelArgument() }
         appendReturnStatement(builder, "${fn.name}($callArgs)", fn.returnType)
 
         appendTryCatchEnd(builder, fn.returnType)
@@ -2010,6 +2010,10 @@ internal class NativeBridgeGenerator(
                 // This returns the full byte length, not the number written, so a result of outLen
                 // or more means the copy was truncated. Null returns -1.
                 sb.appendLine("    return bytes.size")
+            }
+            KneType.BYTE_ARRAY -> {
+                sb.appendLine("    if (_result == null) return -1")
+                appendByteArrayReturn(sb, "_result")
             }
             KneType.BOOLEAN -> sb.appendLine("    return if (_result == null) -1 else if (_result) 1 else 0")
             // Widening to Long lets Long.MIN_VALUE mark null without colliding with any Int value.

@@ -1,0 +1,83 @@
+package dev.obriria.nna.plugin.codegen
+
+import dev.obriria.nna.plugin.ir.KneClass
+import dev.obriria.nna.plugin.ir.KneConstructor
+import dev.obriria.nna.plugin.ir.KneDataClass
+import dev.obriria.nna.plugin.ir.KneEnum
+import dev.obriria.nna.plugin.ir.KneFunction
+import dev.obriria.nna.plugin.ir.KneModule
+import dev.obriria.nna.plugin.ir.KneParam
+import dev.obriria.nna.plugin.ir.KneProperty
+import dev.obriria.nna.plugin.ir.KneType
+import dev.obriria.nna.plugin.ir.KneType.BOOLEAN
+import dev.obriria.nna.plugin.ir.KneType.BYTE_ARRAY
+import dev.obriria.nna.plugin.ir.KneType.DOUBLE
+import dev.obriria.nna.plugin.ir.KneType.INT
+import dev.obriria.nna.plugin.ir.KneType.LIST
+import dev.obriria.nna.plugin.ir.KneType.LONG
+import dev.obriria.nna.plugin.ir.KneType.MAP
+import dev.obriria.nna.plugin.ir.KneType.NULLABLE
+import dev.obriria.nna.plugin.ir.KneType.STRING
+
+/** The KneModule of src/test/native/sample.kt, written as the plugin would build it. */
+internal object SampleModule {
+    private fun p(name: String, type: KneType, hasDefault: Boolean = false) = KneParam(name, type, hasDefault)
+    private fun f(name: String, returnType: KneType, vararg params: KneParam) = KneFunction(name, params.toList(), returnType)
+
+    private val color = KneType.ENUM("sample.Color")
+    private val point = KneType.DATA_CLASS("sample.Point", "Point", listOf(p("x", INT), p("y", INT)))
+    private val person = KneType.DATA_CLASS("sample.Person", "Person", listOf(p("name", STRING), p("age", INT), p("active", BOOLEAN)))
+    private val tag = KneType.OBJECT("sample.Tag", "Tag")
+    private val shape = KneType.OBJECT("sample.Shape", "Shape")
+    private val calc = KneType.OBJECT("sample.Calc", "Calc")
+
+    val module = KneModule(
+        libName = "p",
+        packages = listOf("sample"),
+        classes = listOf(
+            KneClass(
+                fqName = "sample.Calc",
+                simpleName = "Calc",
+                constructor = KneConstructor(listOf(p("base", INT), p("scale", INT, hasDefault = true))),
+                methods = listOf(
+                    f("add", LONG, p("a", INT), p("b", LONG)),
+                    f("half", DOUBLE, p("d", DOUBLE)),
+                    f("isEven", BOOLEAN, p("n", INT)),
+                    f("greet", STRING, p("name", STRING)),
+                    f("shout", NULLABLE(STRING), p("s", NULLABLE(STRING))),
+                    f("maybe", NULLABLE(INT), p("n", NULLABLE(INT))),
+                    f("next", color, p("c", color)),
+                    f("tagLength", INT, p("t", tag)),
+                    f("makeTag", tag, p("s", STRING)),
+                    f("reversed", BYTE_ARRAY, p("data", BYTE_ARRAY)),
+                    f("maybeBytes", NULLABLE(BYTE_ARRAY), p("n", INT)),
+                    f("squares", LIST(INT), p("n", INT)),
+                    f("words", LIST(STRING), p("s", STRING)),
+                    f("counts", MAP(STRING, INT), p("words", LIST(STRING))),
+                    f("move", point, p("p", point), p("dx", INT)),
+                    f("find", NULLABLE(person), p("name", STRING)),
+                    f("fail", INT, p("msg", STRING)),
+                    f("shape", shape, p("round", BOOLEAN)),
+                ),
+                properties = listOf(KneProperty("total", INT, mutable = true), KneProperty("title", STRING, mutable = false)),
+                companionMethods = listOf(f("describe", STRING, p("name", STRING), p("loud", BOOLEAN))),
+                companionProperties = listOf(KneProperty("instances", INT, mutable = true)),
+            ),
+            KneClass("sample.Tag", "Tag", KneConstructor(listOf(p("label", STRING))), properties = listOf(KneProperty("label", STRING, mutable = false))),
+            KneClass(
+                "sample.Shape", "Shape", KneConstructor(emptyList()), isSealed = true,
+                sealedSubclasses = listOf("sample.Shape.Circle", "sample.Shape.Square"),
+            ),
+        ),
+        enums = listOf(KneEnum("sample.Color", "Color")),
+        functions = listOf(
+            f("joinAll", STRING, p("parts", LIST(STRING)), p("sep", STRING)),
+            f("total", INT, p("xs", LIST(INT))),
+            KneFunction("triple", listOf(p("n", INT)), INT, isExtension = true, receiverType = calc),
+        ),
+        dataClasses = listOf(
+            KneDataClass("sample.Point", "Point", point.fields),
+            KneDataClass("sample.Person", "Person", person.fields),
+        ),
+    )
+}

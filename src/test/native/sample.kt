@@ -1,0 +1,50 @@
+// The sample Kotlin API that the native end-to-end test exports through generated bridges.
+package sample
+
+enum class Color { RED, GREEN, BLUE }
+
+data class Point(val x: Int, val y: Int)
+
+data class Person(val name: String, val age: Int, val active: Boolean)
+
+class Tag(val label: String)
+
+sealed class Shape {
+    class Circle(val r: Double) : Shape()
+    class Square(val side: Double) : Shape()
+}
+
+class Calc(val base: Int, val scale: Int = 10) {
+    var total: Int = 0
+    val title: String get() = "calc-$base"
+
+    fun add(a: Int, b: Long): Long = base + a + b
+    fun half(d: Double): Double = d / 2
+    fun isEven(n: Int): Boolean = n % 2 == 0
+    fun greet(name: String): String = "hello $name"
+    fun shout(s: String?): String? = s?.uppercase()
+    fun maybe(n: Int?): Int? = n?.times(scale)
+    fun next(c: Color): Color = Color.entries[(c.ordinal + 1) % Color.entries.size]
+    fun tagLength(t: Tag): Int = t.label.length
+    fun makeTag(s: String): Tag = Tag("#$s")
+    fun reversed(data: ByteArray): ByteArray = data.reversedArray()
+    fun maybeBytes(n: Int): ByteArray? = if (n < 0) null else ByteArray(n) { (it + 1).toByte() }
+    fun squares(n: Int): List<Int> = List(n) { it * it }
+    fun words(s: String): List<String> = s.split(" ")
+    fun counts(words: List<String>): Map<String, Int> = words.groupingBy { it }.eachCount()
+    fun move(p: Point, dx: Int): Point = p.copy(x = p.x + dx)
+    fun find(name: String): Person? = if (name == "ann") Person("ann", 41, true) else null
+    fun fail(msg: String): Int = throw IllegalStateException(msg)
+    fun shape(round: Boolean): Shape = if (round) Shape.Circle(1.0) else Shape.Square(2.0)
+
+    companion object {
+        var instances: Int = 0
+        fun describe(name: String, loud: Boolean): String = if (loud) "CALC $name" else "calc $name"
+    }
+}
+
+fun joinAll(parts: List<String>, sep: String): String = parts.joinToString(sep)
+
+fun total(xs: List<Int>): Int = xs.sum()
+
+fun Calc.triple(n: Int): Int = 3 * n + base
