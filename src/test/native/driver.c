@@ -1,8 +1,11 @@
 /* The C caller of the native end-to-end test: runs one job against libsample and prints what the
  * bridges give back, one "name=value" line each. */
 #include <limits.h>
+#include <pthread.h>
+#include <stdint.h>
 #include <stdio.h>
 #include <string.h>
+#include <unistd.h>
 #include "sample_api.h"
 
 typedef long long i64;
@@ -139,10 +142,128 @@ static void sealed(void) {
     p_Calc_dispose(calc);
 }
 
+/* Callbacks from Kotlin threads record into this state under the lock. */
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t changed = PTHREAD_COND_INITIALIZER;
+static int settled, has_value, items, finished;
+static i64 value, message, call_id, received[128];
+#define FN(f) ((i64)(intptr_t)(f))
+#define AWAIT(cond) do { pthread_mutex_lock(&lock); while (!(cond)) pthread_cond_wait(&changed, &lock); pthread_mutex_unlock(&lock); } while (0)
+
+static void record(i64 id, int has, i64 v, i64 msg) {
+    pthread_mutex_lock(&lock);
+    call_id = id, has_value = has, value = v, message = msg, settled = 1;
+    pthread_cond_broadcast(&changed);
+    pthread_mutex_unlock(&lock);
+}
+static void on_value(i64 id, int has, i64 v) { record(id, has, v, 0); }
+static void on_exception(i64 id, i64 msg) { record(id, -1, 0, msg); }
+
+/* Waits for the suspend call to settle; prints an exception and returns 0, or returns 1 on a value. */
+static int settle(const char *name) {
+    AWAIT(settled);
+    settled = 0;
+    if (has_value >= 0) return 1;
+    if (message == 0) { printf("%s=cancelled %lld\n", name, call_id); return 0; }
+    p_kne_readStringRef(message, buf, sizeof buf);
+    p_kne_disposeRef(message);
+    printf("%s=error %lld %s\n", name, call_id, buf);
+    return 0;
+}
+
+static void suspend(void) {
+    i64 worker = p_Worker_new(), tag = p_Tag_new("ab"), job = 0;
+    int x, y, age, active, ints[8];
+    p_Worker_square(worker, 7, FN(on_value), FN(on_exception), 1, &job);
+    if (settle("square")) printf("square=%lld %d %lld\n", call_id, has_value, value);
+    p_Worker_shift(worker, 10, 20, tag, 1, FN(on_value), FN(on_exception), 2, &job);
+    if (settle("shift")) p_suspenddc_Point_read(value, &x, &y), printf("shift=%d %d\n", x, y);
+    p_Worker_lookup(worker, "zoe", FN(on_value), FN(on_exception), 3, &job);
+    if (settle("lookup")) p_suspenddc_Person_read(value, buf, sizeof buf, &age, &active), printf("lookup=%s %d %d\n", buf, age, active);
+    p_Worker_lookup(worker, "", FN(on_value), FN(on_exception), 4, &job);
+    if (settle("lookupNull")) printf("lookupNull=%d\n", has_value);
+    p_Worker_range(worker, 5, FN(on_value), FN(on_exception), 5, &job);
+    if (settle("range")) {
+        printf("rangeSmall=%d\n", p_kne_suspend_readCollInt(value, ints, 2));
+        print_ints("range", p_kne_suspend_readCollInt(value, ints, 8), ints);
+    }
+    p_Worker_tally(worker, "a\0b\0a", 3, FN(on_value), FN(on_exception), 6, &job);
+    if (settle("tally")) {
+        char keys[16];
+        printf("tallySmall=%d\n", p_kne_suspend_readMapStringInt(value, keys, 1, ints, 8));
+        int n = p_kne_suspend_readMapStringInt(value, keys, sizeof keys, ints, 8);
+        print_packed("tallyKeys", n, keys);
+        print_ints("tallyValues", n, ints);
+    }
+    p_Worker_broken(worker, "bad input", FN(on_value), FN(on_exception), 7, &job);
+    settle("broken");
+    p_Worker_forever(worker, FN(on_value), FN(on_exception), 8, &job);
+    p_kne_cancelJob(job);
+    settle("forever");
+    p_kne_disposeRef(job);
+    p_Tag_dispose(tag);
+    p_Worker_dispose(worker);
+}
+
+static void on_next(i64 id, i64 v) {
+    pthread_mutex_lock(&lock);
+    if (items < 128) received[items] = v;
+    items++;
+    pthread_cond_broadcast(&changed);
+    pthread_mutex_unlock(&lock);
+}
+static void end_stream(i64 id, i64 msg, int how) {
+    pthread_mutex_lock(&lock);
+    call_id = id, message = msg, finished = how;
+    pthread_cond_broadcast(&changed);
+    pthread_mutex_unlock(&lock);
+}
+static void on_flow_error(i64 id, i64 msg) { end_stream(id, msg, 2); }
+static void on_complete(i64 id) { end_stream(id, 0, 1); }
+
+/* Waits for the end of the stream and prints how it ended. */
+static void finish(const char *name) {
+    AWAIT(finished);
+    printf("%s=%d", name, items);
+    for (int i = 0; i < items && i < 8; i++) printf(" %lld", received[i]);
+    if (finished == 1) printf(" complete %lld\n", call_id);
+    else if (message == 0) printf(" cancelled %lld\n", call_id);
+    else p_kne_readStringRef(message, buf, sizeof buf), p_kne_disposeRef(message), printf(" error %lld %s\n", call_id, buf);
+    items = finished = 0;
+}
+
+static void flows(void) {
+    i64 worker = p_Worker_new(), job = 0;
+    p_Worker_ticks(worker, 5, FN(on_next), FN(on_flow_error), FN(on_complete), 1, &job);
+    finish("ticks");
+    p_Worker_ticks(worker, 100, FN(on_next), FN(on_flow_error), FN(on_complete), 2, &job);
+    AWAIT(items >= 64);
+    usleep(200000);
+    printf("stalled=%d %d\n", items, finished);
+    for (int i = 0; i < 36; i++) p_kne_flowCredit(job);
+    finish("credited");
+    p_Worker_walk(worker, 1, 2, 3, FN(on_next), FN(on_flow_error), FN(on_complete), 3, &job);
+    AWAIT(finished);
+    printf("walk=");
+    for (int i = 0, x, y; i < items; i++) p_flowdc_Point_read(received[i], &x, &y), printf(" %d,%d", x, y);
+    printf("\n");
+    items = 0;
+    finish("walkEnd");
+    p_Worker_failing(worker, "pipe", FN(on_next), FN(on_flow_error), FN(on_complete), 4, &job);
+    finish("failing");
+    p_Worker_endless(worker, FN(on_next), FN(on_flow_error), FN(on_complete), 5, &job);
+    AWAIT(items >= 3);
+    p_kne_cancelJob(job);
+    AWAIT(finished);
+    printf("endless=%d %s\n", items >= 3, finished == 2 && message == 0 ? "cancelled" : "?");
+    p_Worker_dispose(worker);
+}
+
 int main(int argc, char **argv) {
     static const struct { const char *name; void (*run)(void); } jobs[] = {
         {"runtime", runtime}, {"classes", classes}, {"properties", properties}, {"enums", enums},
         {"toplevel", toplevel}, {"extensions", extensions}, {"sealed", sealed},
+        {"suspend", suspend}, {"flows", flows},
     };
     for (size_t i = 0; i < sizeof jobs / sizeof jobs[0]; i++)
         if (argc > 1 && strcmp(argv[1], jobs[i].name) == 0) { jobs[i].run(); return 0; }

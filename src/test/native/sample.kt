@@ -1,6 +1,11 @@
 // The sample Kotlin API that the native end-to-end test exports through generated bridges.
 package sample
 
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
 enum class Color { RED, GREEN, BLUE }
 
 data class Point(val x: Int, val y: Int)
@@ -40,6 +45,33 @@ class Calc(val base: Int, val scale: Int = 10) {
     companion object {
         var instances: Int = 0
         fun describe(name: String, loud: Boolean): String = if (loud) "CALC $name" else "calc $name"
+    }
+}
+
+class Worker {
+    suspend fun square(n: Int): Int {
+        delay(1)
+        return n * n
+    }
+    suspend fun shift(p: Point, tag: Tag, back: Boolean): Point = if (back) Point(p.x - tag.label.length, p.y) else Point(p.x + tag.label.length, p.y)
+    suspend fun lookup(name: String): Person? = if (name.isEmpty()) null else Person(name, name.length, false)
+    suspend fun range(n: Int): List<Int> = List(n) { it + 1 }
+    suspend fun tally(words: List<String>): Map<String, Int> = words.groupingBy { it }.eachCount()
+    suspend fun broken(msg: String): Int = throw IllegalArgumentException(msg)
+    suspend fun forever(): Int = awaitCancellation()
+
+    fun ticks(n: Int): Flow<Int> = flow { repeat(n) { emit(it) } }
+    fun walk(from: Point, steps: Int): Flow<Point> = flow { repeat(steps) { emit(Point(from.x + it, from.y)) } }
+    fun failing(label: String): Flow<Int> = flow {
+        emit(1)
+        throw IllegalStateException("$label broke")
+    }
+    fun endless(): Flow<Int> = flow {
+        var i = 0
+        while (true) {
+            emit(i++)
+            delay(1)
+        }
     }
 }
 

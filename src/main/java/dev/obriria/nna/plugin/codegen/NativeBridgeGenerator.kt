@@ -2236,13 +2236,7 @@ internal class NativeBridgeGenerator(
 
     private fun collectSuspendDcTypes(module: KneModule): Set<KneType.DATA_CLASS> {
         val result = mutableSetOf<KneType.DATA_CLASS>()
-        fun scan(fn: KneFunction) {
-            if (fn.isSuspend) {
-                val returnType = fn.returnType
-                // Only suspend functions that return a data class directly are collected.
-                if (returnType is KneType.DATA_CLASS) result.add(returnType)
-            }
-        }
+        fun scan(fn: KneFunction) = scanSuspendDataClass(result, fn)
         module.classes.forEach { cls ->
             cls.methods.forEach { scan(it) }
             cls.companionMethods.forEach { scan(it) }
@@ -2715,24 +2709,8 @@ internal class NativeBridgeGenerator(
         sb.appendLine("    val obj = handle.toCPointer<COpaque>()!!.asStableRef<${cls.fqName}>().get()")
         sb.appendObjectParamConversions(fn)
 
-        val callArgs = fn.params.joinToString(", ") { p ->
-            when {
-                // These local names must match the ones emitted by appendObjectParamConversions.
-                p.type is KneType.FUNCTION -> "_wrapper_${p.name}"
-                p.type is KneType.LIST -> when (p.type.elementType) {
-                    is KneType.OBJECT -> "_handles_${p.name}.map { obj -> _wrapTypedObj(obj) }"
-                    is KneType.DATA_CLASS -> "_toList_${p.name}"
-                    else -> "_toList_${p.name}"
-                }
-                p.type is KneType.SET -> when (p.type.elementType) {
-                    is KneType.OBJECT -> "_handles_${p.name}.map { obj -> _wrapTypedObj(obj) }.toSet()"
-                    is KneType.DATA_CLASS -> "_toSet_${p.name}"
-                    else -> "_toSet_${p.name}"
-                }
-                p.type is KneType.MAP -> "_toMap_${p.name}"
-                else -> p.name
-            }
-        }
+        // The arguments name the locals that appendObjectParamConversions declares.
+        val callArgs = fn.params.joinToString(", ") { it.asSuspendArgument() }
 
         val jobVar = "_job"
         sb.appendLine("    val $jobVar = Job()")
@@ -2849,18 +2827,11 @@ internal class NativeBridgeGenerator(
 
         sb.appendObjectParamConversions(fn)
 
-        val callArgs = fn.params.joinToString(", ") { p ->
-            when (p.type) {
-                is KneType.DATA_CLASS,
-                is KneType.LIST, is KneType.SET, is KneType.MAP,
-                -> "${p.name} as ${p.type.jvmTypeName}"
-                else -> p.name
-            }
-        }
+        val callArgs = fn.params.joinToString(", ") { it.asFlowArgument() }
 
         // The credits channel provides backpressure: it starts with N tokens and each
         // collected item receives one token before it is forwarded.
-        val prefetch = 64
+        val prefetch = FLOW_INITIAL_CREDITS
         sb.appendLine("    val _job = Job()")
         sb.appendLine("    val _credits = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.UNLIMITED)")
         sb.appendLine("    repeat($prefetch) { _credits.trySend(Unit) }")

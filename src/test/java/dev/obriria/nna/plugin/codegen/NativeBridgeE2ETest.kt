@@ -129,4 +129,36 @@ class NativeBridgeE2ETest {
 
     @Test
     fun `job 7 sealed class subclass ordinals`() = assertJob("sealed", "ordinals=0 1")
+
+    @Test
+    fun `job 8 suspend methods - results, readers, exceptions and cancelling`() = assertJob(
+        "suspend",
+        """
+        square=1 1 49
+        shift=8 20
+        lookup=zoe 3 0
+        lookupNull=0
+        rangeSmall=-5
+        range=5 1 2 3 4 5
+        tallySmall=-4
+        tallyKeys=2 a b
+        tallyValues=2 2 1
+        broken=error 7 bad input
+        forever=cancelled 8
+        """,
+    )
+
+    @Test
+    fun `job 9 flow methods - items, credits past the first window, errors and cancelling`() = assertJob(
+        "flows",
+        """
+        ticks=5 0 1 2 3 4 complete 1
+        stalled=${NativeBridgeGenerator.FLOW_INITIAL_CREDITS} 0
+        credited=100 0 1 2 3 4 5 6 7 complete 2
+        walk= 1,2 2,2 3,2
+        walkEnd=0 complete 3
+        failing=1 1 error 4 pipe broke
+        endless=1 cancelled
+        """,
+    )
 }

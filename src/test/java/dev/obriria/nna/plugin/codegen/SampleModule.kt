@@ -12,6 +12,7 @@ import dev.obriria.nna.plugin.ir.KneType
 import dev.obriria.nna.plugin.ir.KneType.BOOLEAN
 import dev.obriria.nna.plugin.ir.KneType.BYTE_ARRAY
 import dev.obriria.nna.plugin.ir.KneType.DOUBLE
+import dev.obriria.nna.plugin.ir.KneType.FLOW
 import dev.obriria.nna.plugin.ir.KneType.INT
 import dev.obriria.nna.plugin.ir.KneType.LIST
 import dev.obriria.nna.plugin.ir.KneType.LONG
@@ -23,6 +24,9 @@ import dev.obriria.nna.plugin.ir.KneType.STRING
 internal object SampleModule {
     private fun p(name: String, type: KneType, hasDefault: Boolean = false) = KneParam(name, type, hasDefault)
     private fun f(name: String, returnType: KneType, vararg params: KneParam) = KneFunction(name, params.toList(), returnType)
+
+    private fun suspending(name: String, returnType: KneType, vararg params: KneParam) =
+        KneFunction(name, params.toList(), returnType, isSuspend = true)
 
     private val color = KneType.ENUM("sample.Color")
     private val point = KneType.DATA_CLASS("sample.Point", "Point", listOf(p("x", INT), p("y", INT)))
@@ -62,6 +66,24 @@ internal object SampleModule {
                 properties = listOf(KneProperty("total", INT, mutable = true), KneProperty("title", STRING, mutable = false)),
                 companionMethods = listOf(f("describe", STRING, p("name", STRING), p("loud", BOOLEAN))),
                 companionProperties = listOf(KneProperty("instances", INT, mutable = true)),
+            ),
+            KneClass(
+                fqName = "sample.Worker",
+                simpleName = "Worker",
+                constructor = KneConstructor(emptyList()),
+                methods = listOf(
+                    suspending("square", INT, p("n", INT)),
+                    suspending("shift", point, p("p", point), p("tag", tag), p("back", BOOLEAN)),
+                    suspending("lookup", NULLABLE(person), p("name", STRING)),
+                    suspending("range", LIST(INT), p("n", INT)),
+                    suspending("tally", MAP(STRING, INT), p("words", LIST(STRING))),
+                    suspending("broken", INT, p("msg", STRING)),
+                    suspending("forever", INT),
+                    f("ticks", FLOW(INT), p("n", INT)),
+                    f("walk", FLOW(point), p("from", point), p("steps", INT)),
+                    f("failing", FLOW(INT), p("label", STRING)),
+                    f("endless", FLOW(INT)),
+                ),
             ),
             KneClass("sample.Tag", "Tag", KneConstructor(listOf(p("label", STRING))), properties = listOf(KneProperty("label", STRING, mutable = false))),
             KneClass(
