@@ -259,11 +259,84 @@ static void flows(void) {
     p_Worker_dispose(worker);
 }
 
+static void dc_lists(void) {
+    i64 store = p_Store_new(), data;
+    int qty, x, y;
+    double price;
+    char bytes[16];
+    i64 list = p_Store_items(store, 3);
+    printf("items=%d", p_list_Item_size(list));
+    for (int i = 0; i < 3; i++) {
+        p_list_Item_get(list, i, buf, sizeof buf, &data, &qty, &price);
+        int len = p_kne_readByteArrayRef(data, bytes, sizeof bytes);
+        p_kne_disposeRef(data);
+        printf(" %s/%d/%d/%.1f", buf, len, qty, price);
+    }
+    p_list_Item_dispose(list);
+    list = p_Store_corners(store, 5);
+    printf("\ncorners=%d", p_list_Point_size(list));
+    for (int i = 0; i < 3; i++) p_list_Point_get(list, i, &x, &y), printf(" %d,%d", x, y);
+    p_list_Point_dispose(list);
+    i64 items = p_listparam_Item_create(2);
+    p_listparam_Item_add(items, "a", "\1\2", 2, 3, 1.5);
+    p_listparam_Item_add(items, "b", NULL, 0, 4, 2.0);
+    int len = p_Store_describe(store, items, buf, sizeof buf);
+    printf("\ndescribe=%d %s\n", len, buf);
+    i64 points = p_listparam_Point_create(3);
+    p_listparam_Point_add(points, 1, 0);
+    p_listparam_Point_add(points, 9, 9);
+    p_listparam_Point_add(points, 1, 0);
+    printf("spread=%d\n", p_Store_spread(store, points));
+    p_Store_dispose(store);
+}
+
+static void handles(void) {
+    i64 store = p_Store_new(), ids, counts;
+    int ints[8] = {7, 8, 9}, ones[2] = {1, 2}, twos[1] = {3};
+    char keys[32];
+    int len = p_Store_bagText(store, p_kne_wrapCollInt(ints, 3), p_kne_wrapMapStringInt("a\0b", 2, ones, 2), buf, sizeof buf);
+    printf("bagText=%d %s\n", len, buf);
+    p_Store_makeBag(store, 3, &ids, &counts);
+    print_ints("bagIds", p_kne_suspend_readCollInt(ids, ints, 8), ints);
+    int n = p_kne_suspend_readMapStringInt(counts, keys, sizeof keys, ints, 8);
+    print_packed("bagKeys", n, keys);
+    print_ints("bagCounts", n, ints);
+    p_Store_set_tags(store, p_kne_wrapCollString("x\0yy", 2));
+    print_packed("tags", p_kne_suspend_readCollString(p_Store_get_tags(store), buf, sizeof buf), buf);
+    i64 rows[2] = {p_kne_wrapCollInt(ones, 2), p_kne_wrapCollInt(twos, 1)};
+    printf("flatSum=%d\n", p_Store_flatSum(store, rows, 2));
+    p_Store_dispose(store);
+}
+
+struct person { char *name; int age, active; };
+static struct person adopted;
+static int add_length(int n, char *word) { return n + (int)strlen(word); }
+static int park_error(int n, char *word) { p_kne_setCallbackError(42); return n; }
+static char *make_person(int n) { adopted = (struct person){"kit", n, 1}; return (char *)&adopted; }
+
+static void callbacks(void) {
+    i64 store = p_Store_new();
+    printf("combine=%d\n", p_Store_combine(store, 4, "abc", FN(add_length)));
+    printf("parked=%d\n", p_Store_combine(store, 1, "x", FN(park_error)));
+    error_state("error");
+    int len = p_Store_adopt(store, 7, FN(make_person), buf, sizeof buf);
+    printf("adopt=%d %s\n", len, buf);
+    p_Store_dispose(store);
+}
+
+static void fn_returns(void) {
+    i64 store = p_Store_new(), add10 = p_Store_adder(store, 10);
+    printf("adder=%d %d\n", p_kne_invokeFn_Int_to_Int(add10, 1), p_kne_invokeFn_Int_to_Int(add10, 32));
+    p_kne_disposeRef(add10);
+    p_Store_dispose(store);
+}
+
 int main(int argc, char **argv) {
     static const struct { const char *name; void (*run)(void); } jobs[] = {
         {"runtime", runtime}, {"classes", classes}, {"properties", properties}, {"enums", enums},
         {"toplevel", toplevel}, {"extensions", extensions}, {"sealed", sealed},
         {"suspend", suspend}, {"flows", flows},
+        {"dcLists", dc_lists}, {"handles", handles}, {"callbacks", callbacks}, {"fnReturns", fn_returns},
     };
     for (size_t i = 0; i < sizeof jobs / sizeof jobs[0]; i++)
         if (argc > 1 && strcmp(argv[1], jobs[i].name) == 0) { jobs[i].run(); return 0; }

@@ -12,6 +12,25 @@ data class Point(val x: Int, val y: Int)
 
 data class Person(val name: String, val age: Int, val active: Boolean)
 
+data class Item(val name: String, val data: ByteArray, val qty: Int, val price: Double)
+
+data class Bag(val ids: List<Int>, val counts: Map<String, Int>)
+
+class Store {
+    var tags: List<String> = emptyList()
+
+    fun items(n: Int): List<Item> = List(n) { Item("item$it", ByteArray(it) { b -> b.toByte() }, it * 10, it + 0.5) }
+    fun corners(size: Int): Set<Point> = setOf(Point(0, 0), Point(size, 0), Point(size, size))
+    fun describe(items: List<Item>): String = items.joinToString { "${it.name}/${it.data.sum()}/${it.qty}/${it.price}" }
+    fun spread(points: Set<Point>): Int = points.maxOf { it.x } - points.minOf { it.x }
+    fun bagText(bag: Bag): String = "${bag.ids} ${bag.counts}"
+    fun makeBag(n: Int): Bag = Bag(List(n) { it * 2 }, mapOf("n" to n, "twice" to 2 * n))
+    fun flatSum(rows: List<List<Int>>): Int = rows.sumOf { it.sum() } * 100 + rows.size
+    fun combine(n: Int, word: String, f: (Int, String) -> Int): Int = f(n, word) + 1
+    fun adopt(n: Int, make: (Int) -> Person): String = make(n).let { "${it.name}:${it.age}:${it.active}" }
+    fun adder(k: Int): (Int) -> Int = { it + k }
+}
+
 class Tag(val label: String)
 
 sealed class Shape {

@@ -1770,16 +1770,10 @@ internal class NativeBridgeGenerator(
                 val dc = returnType
                 out.appendLine("        val _retPtr = _kneCallback { _fnPtr.invoke($invokeArgs) }!!")
                 // Byte offset of the current field inside the returned buffer
-                var offset = 0
-                val fieldArgs =
-                    dc.fields.joinToString(", ") { f ->
-                        val expr =
-                            "(_retPtr + $offset)!!.reinterpret<${KneType.collectionElementVarType(f.type)}>().pointed.value"
-                        // Every returned data-class field takes an 8-byte slot whatever its type,
-                        // so fields a, b and c are read at offsets 0, 8 and 16.
-                        offset += 8
-                        expr
-                    }
+                val offset = Ref.IntRef()
+                // The fields are packed in declaration order with no padding, each read by its own
+                // type and width, so Int, String and Boolean fields are read at offsets 0, 4 and 12.
+                val fieldArgs = dc.fields.joinToString(", ") { f -> f.asReturnValueConversion(offset) }
                 out.appendLine("        ${dc.fqName}($fieldArgs)")
             }
             returnType is KneType.LIST || returnType is KneType.SET -> {
@@ -2109,12 +2103,7 @@ internal class NativeBridgeGenerator(
 
     private fun collectDcListTypes(module: KneModule): Set<KneType.DATA_CLASS> {
         val result = mutableSetOf<KneType.DATA_CLASS>()
-        fun scan(type: KneType) {
-            when (type) {
-                is KneType.LIST -> if (type.elementType is KneType.DATA_CLASS) result.add(type.elementType)
-                else -> {}
-            }
-        }
+        fun scan(type: KneType) = collectDcListTypesScan(result, type)
         module.classes.forEach { cls ->
             cls.methods.forEach { fn -> fn.params.forEach { scan(it.type) }; scan(fn.returnType) }
             cls.companionMethods.forEach { fn -> fn.params.forEach { scan(it.type) }; scan(fn.returnType) }
@@ -2194,10 +2183,7 @@ internal class NativeBridgeGenerator(
 
     private fun collectDcListParamTypes(module: KneModule): Set<KneType.DATA_CLASS> {
         val result = mutableSetOf<KneType.DATA_CLASS>()
-        fun scan(type: KneType) {
-            if (type is KneType.LIST && type.elementType is KneType.DATA_CLASS)
-                result.add(type.elementType)
-        }
+        fun scan(type: KneType) = collectDcListParamTypesScan(result, type)
         module.classes.forEach { cls ->
             cls.methods.forEach { fn -> fn.params.forEach { scan(it.type) } }
             cls.companionMethods.forEach { fn -> fn.params.forEach { scan(it.type) } }

@@ -161,4 +161,42 @@ class NativeBridgeE2ETest {
         endless=1 cancelled
         """,
     )
+
+    @Test
+    fun `job 10 data-class lists and sets as results and parameters`() = assertJob(
+        "dcLists",
+        """
+        items=3 item0/0/0/0.5 item1/1/10/1.5 item2/2/20/2.5
+        corners=3 0,0 5,0 5,5
+        describe=20 a/3/3/1.5, b/0/4/2.0
+        spread=8
+        """,
+    )
+
+    @Test
+    fun `job 11 collection handles for data-class fields, property setters and nested lists`() = assertJob(
+        "handles",
+        """
+        bagText=20 [7, 8, 9] {a=1, b=2}
+        bagIds=3 0 2 4
+        bagKeys=2 n twice
+        bagCounts=2 3 6
+        tags=2 x yy
+        flatSum=602
+        """,
+    )
+
+    @Test
+    fun `job 12 function-typed parameters called back, with a parked callback error`() = assertJob(
+        "callbacks",
+        """
+        combine=8
+        parked=0
+        error=1 21 kne-callback-error:42
+        adopt=10 kit:7:true
+        """,
+    )
+
+    @Test
+    fun `job 13 function-typed return invoked twice`() = assertJob("fnReturns", "adder=11 42")
 }

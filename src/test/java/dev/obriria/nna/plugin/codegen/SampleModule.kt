@@ -13,11 +13,13 @@ import dev.obriria.nna.plugin.ir.KneType.BOOLEAN
 import dev.obriria.nna.plugin.ir.KneType.BYTE_ARRAY
 import dev.obriria.nna.plugin.ir.KneType.DOUBLE
 import dev.obriria.nna.plugin.ir.KneType.FLOW
+import dev.obriria.nna.plugin.ir.KneType.FUNCTION
 import dev.obriria.nna.plugin.ir.KneType.INT
 import dev.obriria.nna.plugin.ir.KneType.LIST
 import dev.obriria.nna.plugin.ir.KneType.LONG
 import dev.obriria.nna.plugin.ir.KneType.MAP
 import dev.obriria.nna.plugin.ir.KneType.NULLABLE
+import dev.obriria.nna.plugin.ir.KneType.SET
 import dev.obriria.nna.plugin.ir.KneType.STRING
 
 /** The KneModule of src/test/native/sample.kt, written as the plugin would build it. */
@@ -31,6 +33,10 @@ internal object SampleModule {
     private val color = KneType.ENUM("sample.Color")
     private val point = KneType.DATA_CLASS("sample.Point", "Point", listOf(p("x", INT), p("y", INT)))
     private val person = KneType.DATA_CLASS("sample.Person", "Person", listOf(p("name", STRING), p("age", INT), p("active", BOOLEAN)))
+    private val item = KneType.DATA_CLASS(
+        "sample.Item", "Item", listOf(p("name", STRING), p("data", BYTE_ARRAY), p("qty", INT), p("price", DOUBLE)),
+    )
+    private val bag = KneType.DATA_CLASS("sample.Bag", "Bag", listOf(p("ids", LIST(INT)), p("counts", MAP(STRING, INT))))
     private val tag = KneType.OBJECT("sample.Tag", "Tag")
     private val shape = KneType.OBJECT("sample.Shape", "Shape")
     private val calc = KneType.OBJECT("sample.Calc", "Calc")
@@ -85,6 +91,24 @@ internal object SampleModule {
                     f("endless", FLOW(INT)),
                 ),
             ),
+            KneClass(
+                fqName = "sample.Store",
+                simpleName = "Store",
+                constructor = KneConstructor(emptyList()),
+                methods = listOf(
+                    f("items", LIST(item), p("n", INT)),
+                    f("corners", SET(point), p("size", INT)),
+                    f("describe", STRING, p("items", LIST(item))),
+                    f("spread", INT, p("points", SET(point))),
+                    f("bagText", STRING, p("bag", bag)),
+                    f("makeBag", bag, p("n", INT)),
+                    f("flatSum", INT, p("rows", LIST(LIST(INT)))),
+                    f("combine", INT, p("n", INT), p("word", STRING), p("f", FUNCTION(listOf(INT, STRING), INT))),
+                    f("adopt", STRING, p("n", INT), p("make", FUNCTION(listOf(INT), person))),
+                    f("adder", FUNCTION(listOf(INT), INT), p("k", INT)),
+                ),
+                properties = listOf(KneProperty("tags", LIST(STRING), mutable = true)),
+            ),
             KneClass("sample.Tag", "Tag", KneConstructor(listOf(p("label", STRING))), properties = listOf(KneProperty("label", STRING, mutable = false))),
             KneClass(
                 "sample.Shape", "Shape", KneConstructor(emptyList()), isSealed = true,
@@ -100,6 +124,8 @@ internal object SampleModule {
         dataClasses = listOf(
             KneDataClass("sample.Point", "Point", point.fields),
             KneDataClass("sample.Person", "Person", person.fields),
+            KneDataClass("sample.Item", "Item", item.fields),
+            KneDataClass("sample.Bag", "Bag", bag.fields),
         ),
     )
 }
