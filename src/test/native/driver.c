@@ -101,6 +101,10 @@ static void properties(void) {
     i64 calc = p_Calc_new(5, 2);
     p_Calc_set_total(calc, 42);
     printf("total=%d\n", p_Calc_get_total(calc));
+    int x, y;
+    p_Calc_set_origin(calc, 3, 4);
+    p_Calc_get_origin(calc, &x, &y);
+    printf("origin=%d %d\n", x, y);
     int len = p_Calc_get_title(calc, buf, sizeof buf);
     printf("title=%d %s\n", len, buf);
     len = p_Calc_companion_describe("x", 1, buf, sizeof buf);
@@ -305,6 +309,14 @@ static void handles(void) {
     print_packed("tags", p_kne_suspend_readCollString(p_Store_get_tags(store), buf, sizeof buf), buf);
     i64 rows[2] = {p_kne_wrapCollInt(ones, 2), p_kne_wrapCollInt(twos, 1)};
     printf("flatSum=%d\n", p_Store_flatSum(store, rows, 2));
+    i64 longs[2] = {5000000000LL, 1}, more[1] = {2}, marks[3] = {1, 5000000000LL, 7};
+    i64 sets[2] = {p_kne_wrapCollLong(longs, 2), p_kne_wrapCollLong(more, 1)};
+    printf("longSum=%lld\n", p_Store_longSum(store, sets, 2));
+    int on[3] = {1, 0, 1};
+    len = p_Store_packText(store, p_kne_wrapCollString("z\0y", 2), p_kne_wrapMapLongBoolean(marks, 3, on, 3), buf, sizeof buf);
+    printf("packText=%d %s\n", len, buf);
+    p_Store_set_labels(store, p_kne_wrapCollString("b\0a\0b", 3));
+    print_packed("labels", p_kne_suspend_readCollString(p_Store_get_labels(store), buf, sizeof buf), buf);
     p_Store_dispose(store);
 }
 

@@ -16,8 +16,11 @@ data class Item(val name: String, val data: ByteArray, val qty: Int, val price: 
 
 data class Bag(val ids: List<Int>, val counts: Map<String, Int>)
 
+data class Pack(val labels: Set<String>, val marks: Map<Long, Boolean>)
+
 class Store {
     var tags: List<String> = emptyList()
+    var labels: Set<String> = emptySet()
 
     fun items(n: Int): List<Item> = List(n) { Item("item$it", ByteArray(it) { b -> b.toByte() }, it * 10, it + 0.5) }
     fun corners(size: Int): Set<Point> = setOf(Point(0, 0), Point(size, 0), Point(size, size))
@@ -26,6 +29,8 @@ class Store {
     fun bagText(bag: Bag): String = "${bag.ids} ${bag.counts}"
     fun makeBag(n: Int): Bag = Bag(List(n) { it * 2 }, mapOf("n" to n, "twice" to 2 * n))
     fun flatSum(rows: List<List<Int>>): Int = rows.sumOf { it.sum() } * 100 + rows.size
+    fun longSum(rows: List<Set<Long>>): Long = rows.sumOf { it.sum() }
+    fun packText(pack: Pack): String = "${pack.labels.sorted()} ${pack.marks.filterValues { it }.keys}"
     fun combine(n: Int, word: String, f: (Int, String) -> Int): Int = f(n, word) + 1
     fun adopt(n: Int, make: (Int) -> Person): String = make(n).let { "${it.name}:${it.age}:${it.active}" }
     fun adder(k: Int): (Int) -> Int = { it + k }
@@ -40,6 +45,7 @@ sealed class Shape {
 
 class Calc(val base: Int, val scale: Int = 10) {
     var total: Int = 0
+    var origin: Point = Point(0, 0)
     val title: String get() = "calc-$base"
 
     fun add(a: Int, b: Long): Long = base + a + b

@@ -244,9 +244,10 @@ internal class NativeBridgeGenerator(
                     if (inner is KneType.LIST) {
                         when (val elem = inner.elementType) {
                             // Only lists whose elements are ByteArray or another collection need
-                            // wrap bridges; List<List<Int>> adds LIST(LIST(INT)), while List<Int>
-                            // adds nothing.
-                            KneType.BYTE_ARRAY, is KneType.LIST, is KneType.SET, is KneType.MAP -> paramWrapTypes.add(KneType.LIST(elem))
+                            // wrap bridges; List<List<Int>> adds LIST(LIST(INT)) and, for the
+                            // caller to wrap each inner list, LIST(INT). List<Int> adds nothing.
+                            KneType.BYTE_ARRAY -> paramWrapTypes.add(KneType.LIST(elem))
+                            is KneType.LIST, is KneType.SET, is KneType.MAP -> paramWrapTypes += listOf(KneType.LIST(elem), elem)
                             else -> {}
                         }
                     } else if (inner is KneType.SET && inner.elementType == KneType.BYTE_ARRAY) {
@@ -932,7 +933,8 @@ internal class NativeBridgeGenerator(
                         builder.appendLine("    obj.${prop.name} = _coll as List<${(inner as KneType.LIST).elementType.jvmTypeName}>")
                     }
                     is KneType.SET -> {
-                        builder.appendLine("    val _coll = _ref.get() as Set<*>")
+                        // A wrapColl handle holds a List for a Set too, so it is copied to a Set.
+                        builder.appendLine("    val _coll = (_ref.get() as Collection<*>).toSet()")
                         builder.appendLine("    obj.${prop.name} = _coll as Set<${(inner as KneType.SET).elementType.jvmTypeName}>")
                     }
                     is KneType.MAP -> {
@@ -948,12 +950,18 @@ internal class NativeBridgeGenerator(
                 builder.appendLine("}")
                 builder.appendLine()
             } else {
-                val valueParam = "value: ${prop.type.nativeBridgeType}"
+                // A data class value arrives as flat field params and is rebuilt like a method
+                // parameter of the same type.
+                val valueFn = KneFunction("_set", listOf(KneParam("value", prop.type)), KneType.UNIT)
+                val valueParam = if (returnDc != null) buildExpandedParamList(valueFn.params) else "value: ${prop.type.nativeBridgeType}"
                 builder.appendLine("@CName(\"$setterName\")")
                 builder.appendLine("fun `$setterName`(handle: Long, $valueParam) {")
                 appendTryCatchStart(builder)
                 builder.appendLine("    val obj = handle.toCPointer<COpaque>()!!.asStableRef<${cls.fqName}>().get()")
-                appendSetterBody(builder, "obj.${prop.name}", prop.type)
+                if (returnDc != null) {
+                    builder.appendObjectParamConversions(valueFn)
+                    builder.appendLine("    obj.${prop.name} = valueObj")
+                } else appendSetterBody(builder, "obj.${prop.name}", prop.type)
                 appendTryCatchEnd(builder, KneType.UNIT)
                 builder.appendLine("}")
                 builder.appendLine()
@@ -1467,9 +1475,11 @@ internal class NativeBridgeGenerator(
             is KneType.LIST, is KneType.SET, is KneType.MAP -> {
                 out.appendLine("    val $listVar: List<${elemType.jvmTypeName}> = List($sizeName) {")
                 // Nested collections come through as untyped stable refs, so the value is cast
-                // back to the declared element type after the ref is disposed.
+                // back to the declared element type after the ref is disposed. A wrapColl handle
+                // holds a List for a Set too, so a Set element is copied to a Set first.
+                val innerExpr = if (elemType is KneType.SET) "(_inner as Collection<*>).toSet()" else "_inner"
                 out.appendLine("        val _innerRef = $ptrName!![it].toCPointer<COpaque>()!!.asStableRef<Any>()")
-                out.appendLine("        val _inner = _innerRef.get(); _innerRef.dispose(); _inner as ${elemType.jvmTypeName}")
+                out.appendLine("        val _inner = _innerRef.get(); _innerRef.dispose(); $innerExpr as ${elemType.jvmTypeName}")
                 out.appendLine("    }")
             }
             else -> {
@@ -2436,6 +2446,9 @@ internal class NativeBridgeGenerator(
         val symbolName = "${prefix}_kne_wrapMap${keyKey}${valKey}"
         val keyNativeType = when {
             keyKey == "String" -> "ByteVar"
+            keyKey == "Long" -> "LongVar"
+            keyKey == "Float" -> "FloatVar"
+            keyKey == "Double" -> "DoubleVar"
             else -> "IntVar"
         }
         val valNativeType = when {
@@ -2466,12 +2479,12 @@ internal class NativeBridgeGenerator(
             sb.appendLine("""    var _vOff = 0""")
             sb.appendLine("""    for (i in 0 until valCount) { val _s = (valBuf!! + _vOff)!!.toKString(); _vals.add(_s); _vOff += _s.encodeToByteArray().size + 1 }""")
         } else {
-            // The buffer is already typed by valNativeType, so every branch reads the slot
-            // unchanged.
+            // The buffer is already typed by valNativeType. Booleans, Shorts and Bytes travel in
+            // Int slots and are converted back, as in the wrapColl bridges.
             val readExpr = when (valKey) {
-                "Long" -> "valBuf!![it]"
-                "Float" -> "valBuf!![it]"
-                "Double" -> "valBuf!![it]"
+                "Boolean" -> "valBuf!![it] != 0"
+                "Short" -> "valBuf!![it].toShort()"
+                "Byte" -> "valBuf!![it].toByte()"
                 else -> "valBuf!![it]"
             }
             sb.appendLine("""    val _vals = List(valCount) { $readExpr }""")
@@ -3151,7 +3164,8 @@ internal class NativeBridgeGenerator(
         // prefix "p" and field "x" give "p_x".
         val paramName = "${prefix}_$name"
         // For list, set and map fields, the stable ref is disposed right after its value is read,
-        // so each handle can be unwrapped only once.
+        // so each handle can be unwrapped only once. A set field is copied to a Set, since a
+        // wrapColl handle holds a List.
         return when (type) {
             KneType.BOOLEAN    -> "$name = $paramName != 0"
             // A null C string becomes an empty string, not null.
@@ -3163,7 +3177,7 @@ internal class NativeBridgeGenerator(
             is KneType.OBJECT  -> "$name = $paramName.toCPointer<COpaque>()!!.asStableRef<${(type as KneType.OBJECT).fqName}>().get()"
             is KneType.DATA_CLASS -> "$name = ${buildDataClassCtorExpr(type as KneType.DATA_CLASS, paramName)}"
             is KneType.LIST -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = _ref.get() as List<*>; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as List<${(type as KneType.LIST).elementType.jvmTypeName}>) }"""
-            is KneType.SET -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = _ref.get() as Set<*>; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Set<${(type as KneType.SET).elementType.jvmTypeName}>) }"""
+            is KneType.SET -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as Collection<*>).toSet(); _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Set<${(type as KneType.SET).elementType.jvmTypeName}>) }"""
             is KneType.MAP -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = _ref.get() as Map<*, *>; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Map<${(type as KneType.MAP).keyType.jvmTypeName}, ${(type as KneType.MAP).valueType.jvmTypeName}>) }"""
             else               -> "$name = $paramName"
         }

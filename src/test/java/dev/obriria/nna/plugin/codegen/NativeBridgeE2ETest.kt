@@ -102,6 +102,7 @@ class NativeBridgeE2ETest {
         "properties",
         """
         total=42
+        origin=3 4
         title=6 calc-5
         describe=6 CALC x
         describe=6 calc y
@@ -183,6 +184,9 @@ class NativeBridgeE2ETest {
         bagCounts=2 3 6
         tags=2 x yy
         flatSum=602
+        longSum=5000000003
+        packText=13 [y, z] [1, 7]
+        labels=2 b a
         """,
     )
 

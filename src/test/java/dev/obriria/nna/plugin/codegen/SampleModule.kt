@@ -37,6 +37,7 @@ internal object SampleModule {
         "sample.Item", "Item", listOf(p("name", STRING), p("data", BYTE_ARRAY), p("qty", INT), p("price", DOUBLE)),
     )
     private val bag = KneType.DATA_CLASS("sample.Bag", "Bag", listOf(p("ids", LIST(INT)), p("counts", MAP(STRING, INT))))
+    private val pack = KneType.DATA_CLASS("sample.Pack", "Pack", listOf(p("labels", SET(STRING)), p("marks", MAP(LONG, BOOLEAN))))
     private val tag = KneType.OBJECT("sample.Tag", "Tag")
     private val shape = KneType.OBJECT("sample.Shape", "Shape")
     private val calc = KneType.OBJECT("sample.Calc", "Calc")
@@ -69,7 +70,8 @@ internal object SampleModule {
                     f("fail", INT, p("msg", STRING)),
                     f("shape", shape, p("round", BOOLEAN)),
                 ),
-                properties = listOf(KneProperty("total", INT, mutable = true), KneProperty("title", STRING, mutable = false)),
+                properties = listOf(KneProperty("total", INT, mutable = true), KneProperty("origin", point, mutable = true),
+                    KneProperty("title", STRING, mutable = false)),
                 companionMethods = listOf(f("describe", STRING, p("name", STRING), p("loud", BOOLEAN))),
                 companionProperties = listOf(KneProperty("instances", INT, mutable = true)),
             ),
@@ -103,11 +105,13 @@ internal object SampleModule {
                     f("bagText", STRING, p("bag", bag)),
                     f("makeBag", bag, p("n", INT)),
                     f("flatSum", INT, p("rows", LIST(LIST(INT)))),
+                    f("longSum", LONG, p("rows", LIST(SET(LONG)))),
+                    f("packText", STRING, p("pack", pack)),
                     f("combine", INT, p("n", INT), p("word", STRING), p("f", FUNCTION(listOf(INT, STRING), INT))),
                     f("adopt", STRING, p("n", INT), p("make", FUNCTION(listOf(INT), person))),
                     f("adder", FUNCTION(listOf(INT), INT), p("k", INT)),
                 ),
-                properties = listOf(KneProperty("tags", LIST(STRING), mutable = true)),
+                properties = listOf(KneProperty("tags", LIST(STRING), mutable = true), KneProperty("labels", SET(STRING), mutable = true)),
             ),
             KneClass("sample.Tag", "Tag", KneConstructor(listOf(p("label", STRING))), properties = listOf(KneProperty("label", STRING, mutable = false))),
             KneClass(
@@ -126,6 +130,7 @@ internal object SampleModule {
             KneDataClass("sample.Person", "Person", person.fields),
             KneDataClass("sample.Item", "Item", item.fields),
             KneDataClass("sample.Bag", "Bag", bag.fields),
+            KneDataClass("sample.Pack", "Pack", pack.fields),
         ),
     )
 }
