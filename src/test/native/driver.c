@@ -111,6 +111,8 @@ static void properties(void) {
     printf("describe=%d %s\n", len, buf);
     len = p_Calc_companion_describe("y", 0, buf, sizeof buf);
     printf("describe=%d %s\n", len, buf);
+    int ints[8];
+    print_ints("steps", p_Calc_companion_steps(4, ints, 8), ints);
     p_Calc_companion_set_instances(3);
     printf("instances=%d\n", p_Calc_companion_get_instances());
     p_Calc_dispose(calc);
@@ -129,6 +131,9 @@ static void toplevel(void) {
     printf("joinAll=%d %s\n", len, buf);
     int xs[3] = {1, 2, 3};
     printf("total=%d\n", p_total(xs, 3));
+    int x, y;
+    p_midpoint(0, 0, 4, 6, &x, &y);
+    printf("midpoint=%d %d\n", x, y);
 }
 
 static void extensions(void) {

@@ -70,6 +70,7 @@ class Calc(val base: Int, val scale: Int = 10) {
     companion object {
         var instances: Int = 0
         fun describe(name: String, loud: Boolean): String = if (loud) "CALC $name" else "calc $name"
+        fun steps(n: Int): List<Int> = List(n) { it * 3 }
     }
 }
 
@@ -103,5 +104,7 @@ class Worker {
 fun joinAll(parts: List<String>, sep: String): String = parts.joinToString(sep)
 
 fun total(xs: List<Int>): Int = xs.sum()
+
+fun midpoint(a: Point, b: Point): Point = Point((a.x + b.x) / 2, (a.y + b.y) / 2)
 
 fun Calc.triple(n: Int): Int = 3 * n + base

@@ -687,6 +687,28 @@ internal class NativeBridgeGenerator(
         appendLine("    return 1")
     }
 
+    // Companion methods and top-level functions hand data class and collection results back as
+    // appendMethod does: through these out-params, with this declared and fallback return type.
+    private fun buildResultOutParams(type: KneType): String =
+        (extractDataClass(type)?.let { buildDataClassOutParams(it) } ?: "") +
+            (if (returnsViaCollectionBuffer(type)) buildCollectionOutParams(type) else "")
+
+    private fun outParamReturnType(type: KneType): KneType = when {
+        isDataClassReturn(type) -> if (type is KneType.NULLABLE) KneType.INT else KneType.UNIT
+        returnsViaCollectionBuffer(type) && isDcCollectionReturn(type) -> KneType.LONG
+        else -> type
+    }
+
+    private fun StringBuilder.appendOutParamReturn(expr: String, type: KneType) {
+        val dc = extractDataClass(type)
+        when {
+            dc != null && type is KneType.NULLABLE -> appendNullableDataClassReturn(expr, dc)
+            dc != null -> appendDataClassReturn(expr, dc)
+            returnsViaCollectionBuffer(type) -> appendCollectionReturn(expr, type)
+            else -> appendReturnStatement(this, expr, type)
+        }
+    }
+
     // ── Collection methods ────────────────────────────────────────────────────
 
     private fun buildCollectionOutParams(type: KneType): String {
@@ -977,11 +999,12 @@ internal class NativeBridgeGenerator(
         val returnsViaBuffer = returnsViaBuffer(fn.returnType)
         val extraParams = if (returnsViaBuffer) ", outBuf: CPointer<ByteVar>?, outLen: Int" else ""
         val paramsWithExtra = buildExpandedParamList(fn.params)
-        val allParams = paramsWithExtra + extraParams
-        // This strips the leading ", " left when fn has no parameters but returns via a buffer.
-        // That case yields "outBuf: CPointer<ByteVar>?, outLen: Int".
+        val allParams = paramsWithExtra + extraParams + buildResultOutParams(fn.returnType)
+        // This strips the leading ", " left when fn has no parameters but returns via a buffer or
+        // out-params. That case yields e.g. "outBuf: CPointer<ByteVar>?, outLen: Int".
         val cleanParams = allParams.trimStart(',', ' ')
-        val returnDecl = buildReturnDecl(fn.returnType)
+        val returnType = outParamReturnType(fn.returnType)
+        val returnDecl = buildReturnDecl(returnType)
 
         builder.appendLine("@CName(\"$symbolName\")")
         builder.appendLine("fun `$symbolName`($cleanParams)$returnDecl {")
@@ -989,9 +1012,9 @@ internal class NativeBridgeGenerator(
         builder.appendObjectParamConversions(fn)
 
         val callArgs = fn.params.joinToString(", ") { it.asCompanionMethodArgument() }
-        appendReturnStatement(builder, "${cls.fqName}.${fn.name}($callArgs)", fn.returnType)
+        builder.appendOutParamReturn("${cls.fqName}.${fn.name}($callArgs)", fn.returnType)
 
-        appendTryCatchEnd(builder, fn.returnType)
+        appendTryCatchEnd(builder, returnType)
         builder.appendLine("}")
         builder.appendLine()
     }
@@ -1057,9 +1080,10 @@ internal class NativeBridgeGenerator(
         val extraParams = if (returnsViaBuffer) ", outBuf: CPointer<ByteVar>?, outLen: Int" else ""
         // As in appendCompanionMethod, the trim drops the leading separator when there are no
         // declared parameters.
-        val allParams = (buildExpandedParamList(fn.params) + extraParams)
+        val allParams = (buildExpandedParamList(fn.params) + extraParams + buildResultOutParams(fn.returnType))
             .trimStart(',', ' ')
-        val returnDecl = buildReturnDecl(fn.returnType)
+        val returnType = outParamReturnType(fn.returnType)
+        val returnDecl = buildReturnDecl(returnType)
 
         builder.appendLine("@CName(\"$symbolName\")")
         builder.appendLine("fun `$symbolName`($allParams)$returnDecl {")
@@ -1067,9 +1091,9 @@ internal class NativeBridgeGenerator(
         builder.appendObjectParamConversions(fn)
 
         val callArgs = fn.params.joinToString(", ") { it.asTopLevelArgument() }
-        appendReturnStatement(builder, "${fn.name}($callArgs)", fn.returnType)
+        builder.appendOutParamReturn("${fn.name}($callArgs)", fn.returnType)
 
-        appendTryCatchEnd(builder, fn.returnType)
+        appendTryCatchEnd(builder, returnType)
         builder.appendLine("}")
         builder.appendLine()
     }

@@ -106,6 +106,7 @@ class NativeBridgeE2ETest {
         title=6 calc-5
         describe=6 CALC x
         describe=6 calc y
+        steps=4 0 3 6 9
         instances=3
         """,
     )
@@ -122,8 +123,8 @@ class NativeBridgeE2ETest {
     )
 
     @Test
-    fun `job 5 top-level functions with String and List parameters`() =
-        assertJob("toplevel", "joinAll=6 a-bb-c\ntotal=6")
+    fun `job 5 top-level functions with String, List and data-class values`() =
+        assertJob("toplevel", "joinAll=6 a-bb-c\ntotal=6\nmidpoint=2 3")
 
     @Test
     fun `job 6 extension function on a class receiver`() = assertJob("extensions", "triple=17")

@@ -72,7 +72,7 @@ internal object SampleModule {
                 ),
                 properties = listOf(KneProperty("total", INT, mutable = true), KneProperty("origin", point, mutable = true),
                     KneProperty("title", STRING, mutable = false)),
-                companionMethods = listOf(f("describe", STRING, p("name", STRING), p("loud", BOOLEAN))),
+                companionMethods = listOf(f("describe", STRING, p("name", STRING), p("loud", BOOLEAN)), f("steps", LIST(INT), p("n", INT))),
                 companionProperties = listOf(KneProperty("instances", INT, mutable = true)),
             ),
             KneClass(
@@ -123,6 +123,7 @@ internal object SampleModule {
         functions = listOf(
             f("joinAll", STRING, p("parts", LIST(STRING)), p("sep", STRING)),
             f("total", INT, p("xs", LIST(INT))),
+            f("midpoint", point, p("a", point), p("b", point)),
             KneFunction("triple", listOf(p("n", INT)), INT, isExtension = true, receiverType = calc),
         ),
         dataClasses = listOf(
