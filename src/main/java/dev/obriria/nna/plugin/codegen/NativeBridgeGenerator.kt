@@ -244,10 +244,9 @@ internal class NativeBridgeGenerator(
                     if (inner is KneType.LIST) {
                         when (val elem = inner.elementType) {
                             // Only lists whose elements are ByteArray or another collection need
-                            // wrap bridges; List<List<Int>> adds LIST(LIST(INT)) and, for the
-                            // caller to wrap each inner list, LIST(INT). List<Int> adds nothing.
-                            KneType.BYTE_ARRAY -> paramWrapTypes.add(KneType.LIST(elem))
-                            is KneType.LIST, is KneType.SET, is KneType.MAP -> paramWrapTypes += listOf(KneType.LIST(elem), elem)
+                            // wrap bridges; List<List<Int>> adds LIST(LIST(INT)), while List<Int>
+                            // adds nothing.
+                            KneType.BYTE_ARRAY, is KneType.LIST, is KneType.SET, is KneType.MAP -> paramWrapTypes.add(KneType.LIST(elem))
                             else -> {}
                         }
                     } else if (inner is KneType.SET && inner.elementType == KneType.BYTE_ARRAY) {
@@ -2355,8 +2354,15 @@ internal class NativeBridgeGenerator(
         // wrapCollInt bridge. Map bridges are likewise emitted once per key/value pair.
         val collKeys = mutableSetOf<String>()
         val mapCombos = mutableSetOf<Pair<String, String>>()
+        // A nested collection is built from handles of its inner collections, so those get their
+        // bridges too: List<List<Int>> needs wrapCollNestedColl and wrapCollInt.
+        fun withInner(t: KneType): List<KneType> = listOf(t) + when (t) {
+            is KneType.LIST -> if (isCollection(t.elementType)) withInner(t.elementType) else emptyList()
+            is KneType.SET -> if (isCollection(t.elementType)) withInner(t.elementType) else emptyList()
+            else -> emptyList()
+        }
 
-        for (t in types) {
+        for (t in types.flatMap { withInner(it) }) {
             when (t) {
                 is KneType.LIST -> {
                     // Skip if list elements are data classes
