@@ -322,12 +322,16 @@ static void handles(void) {
     printf("packText=%d %s\n", len, buf);
     p_Store_set_labels(store, p_kne_wrapCollString("b\0a\0b", 3));
     print_packed("labels", p_kne_suspend_readCollString(p_Store_get_labels(store), buf, sizeof buf), buf);
+    p_Store_set_extra(store, p_kne_wrapCollInt(ones, 2));
+    p_Store_set_extra(store, 0);
+    printf("extra=%d %d\n", p_Store_get_extra(store) == 0, p_kne_hasError());
     p_Store_dispose(store);
 }
 
 struct person { char *name; int age, active; };
 static struct person adopted;
 static int add_length(int n, char *word) { return n + (int)strlen(word); }
+static int weigh(int color, int weight) { return color * 10 + weight; }
 static int park_error(int n, char *word) { p_kne_setCallbackError(42); return n; }
 static char *make_person(int n) { adopted = (struct person){"kit", n, 1}; return (char *)&adopted; }
 
@@ -338,6 +342,7 @@ static void callbacks(void) {
     error_state("error");
     int len = p_Store_adopt(store, 7, FN(make_person), buf, sizeof buf);
     printf("adopt=%d %s\n", len, buf);
+    printf("paint=%d\n", p_Store_paint(store, FN(weigh)));
     p_Store_dispose(store);
 }
 
@@ -345,6 +350,9 @@ static void fn_returns(void) {
     i64 store = p_Store_new(), add10 = p_Store_adder(store, 10);
     printf("adder=%d %d\n", p_kne_invokeFn_Int_to_Int(add10, 1), p_kne_invokeFn_Int_to_Int(add10, 32));
     p_kne_disposeRef(add10);
+    i64 shade = p_Store_shade(store, 1);
+    printf("shade=%d %d\n", p_kne_invokeFn_Int_to_sample_Color(shade, 0), p_kne_invokeFn_Int_to_sample_Color(shade, 1));
+    p_kne_disposeRef(shade);
     p_Store_dispose(store);
 }
 

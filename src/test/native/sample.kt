@@ -16,11 +16,14 @@ data class Item(val name: String, val data: ByteArray, val qty: Int, val price: 
 
 data class Bag(val ids: List<Int>, val counts: Map<String, Int>)
 
+data class Swatch(val color: Color, val weight: Int)
+
 data class Pack(val labels: Set<String>, val marks: Map<Long, Boolean>)
 
 class Store {
     var tags: List<String> = emptyList()
     var labels: Set<String> = emptySet()
+    var extra: List<Int>? = null
 
     fun items(n: Int): List<Item> = List(n) { Item("item$it", ByteArray(it) { b -> b.toByte() }, it * 10, it + 0.5) }
     fun corners(size: Int): Set<Point> = setOf(Point(0, 0), Point(size, 0), Point(size, size))
@@ -34,6 +37,8 @@ class Store {
     fun combine(n: Int, word: String, f: (Int, String) -> Int): Int = f(n, word) + 1
     fun adopt(n: Int, make: (Int) -> Person): String = make(n).let { "${it.name}:${it.age}:${it.active}" }
     fun adder(k: Int): (Int) -> Int = { it + k }
+    fun shade(k: Int): (Int) -> Color = { Color.entries[(it + k) % 3] }
+    fun paint(f: (Swatch) -> Int): Int = f(Swatch(Color.BLUE, 5))
 }
 
 class Tag(val label: String)

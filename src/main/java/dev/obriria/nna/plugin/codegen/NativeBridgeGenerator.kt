@@ -900,8 +900,9 @@ internal class NativeBridgeGenerator(
             appendTryCatchStart(builder)
             builder.appendLine("    val obj = handle.toCPointer<COpaque>()!!.asStableRef<${cls.fqName}>().get()")
             // A collection is returned as a new StableRef address. The caller receives the handle,
-            // and it stays pinned until someone disposes it.
-            builder.appendLine("    return StableRef.create(obj.${prop.name} as Any).asCPointer().toLong()")
+            // and it stays pinned until someone disposes it. A null collection is the 0L handle.
+            val orNull = if (prop.type is KneType.NULLABLE) " ?: return 0L" else ""
+            builder.appendLine("    return StableRef.create((obj.${prop.name}$orNull) as Any).asCPointer().toLong()")
             appendTryCatchEnd(builder, KneType.LONG)
             builder.appendLine("}")
             builder.appendLine()
@@ -945,8 +946,10 @@ internal class NativeBridgeGenerator(
                 builder.appendLine("fun `$setterName`(handle: Long, value: Long) {")
                 appendTryCatchStart(builder)
                 builder.appendLine("    val obj = handle.toCPointer<COpaque>()!!.asStableRef<${cls.fqName}>().get()")
-                // The incoming Long must be a StableRef address. The casts below are unchecked on
-                // element types.
+                // The 0L handle sets a nullable collection to null.
+                if (prop.type is KneType.NULLABLE) builder.appendLine("    if (value == 0L) { obj.${prop.name} = null; return }")
+                // Any other incoming Long must be a StableRef address. The casts below are
+                // unchecked on element types.
                 builder.appendLine("    val _ref = value.toCPointer<COpaque>()!!.asStableRef<Any>()")
                 when (val inner = unwrapCollection(prop.type)) {
                     is KneType.LIST -> {
@@ -1755,13 +1758,14 @@ internal class NativeBridgeGenerator(
                     t is KneType.OBJECT ->
                         "StableRef.create(_p$i).asCPointer().toLong()"
                     // A data class is flattened into one C argument per field, in declaration
-                    // order. Boolean and String fields are converted the same way as top-level
-                    // params.
+                    // order. Boolean, String and enum fields are converted the same way as
+                    // top-level params.
                     t is KneType.DATA_CLASS ->
                         t.fields.joinToString(", ") { f ->
                             when (f.type) {
                                 KneType.BOOLEAN -> "if (_p$i.${f.name}) 1 else 0"
                                 KneType.STRING -> "_p$i.${f.name}.cstr.ptr"
+                                is KneType.ENUM -> "_p$i.${f.name}.ordinal"
                                 else -> "_p$i.${f.name}"
                             }
                         }
@@ -3163,11 +3167,12 @@ internal class NativeBridgeGenerator(
     }
 
     /**
-     * The result is usable as an identifier: "List<String?>" becomes "List_StringN" and
-     * "Map<String, Int>" becomes "Map_String_Int". A comma with no following space is kept.
+     * The result is usable as an identifier: "List<String?>" becomes "List_StringN",
+     * "Map<String, Int>" becomes "Map_String_Int" and "app.Mode" becomes "app_Mode". A comma with
+     * no following space is kept.
      */
     private fun sanitize(s: String) = s
-        .replace("<", "_").replace(">", "").replace(", ", "_").replace("?", "N")
+        .replace("<", "_").replace(">", "").replace(", ", "_").replace("?", "N").replace(".", "_")
 
     private fun KneParam.asClassArgument() = buildCallArg(name, type)
 

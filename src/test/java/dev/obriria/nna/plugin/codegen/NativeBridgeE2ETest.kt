@@ -188,6 +188,7 @@ class NativeBridgeE2ETest {
         longSum=5000000003
         packText=13 [y, z] [1, 7]
         labels=2 b a
+        extra=1 0
         """,
     )
 
@@ -199,9 +200,10 @@ class NativeBridgeE2ETest {
         parked=0
         error=1 21 kne-callback-error:42
         adopt=10 kit:7:true
+        paint=25
         """,
     )
 
     @Test
-    fun `job 13 function-typed return invoked twice`() = assertJob("fnReturns", "adder=11 42")
+    fun `job 13 function-typed return invoked twice`() = assertJob("fnReturns", "adder=11 42\nshade=1 2")
 }

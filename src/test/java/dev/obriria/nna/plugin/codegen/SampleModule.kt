@@ -38,6 +38,7 @@ internal object SampleModule {
     )
     private val bag = KneType.DATA_CLASS("sample.Bag", "Bag", listOf(p("ids", LIST(INT)), p("counts", MAP(STRING, INT))))
     private val pack = KneType.DATA_CLASS("sample.Pack", "Pack", listOf(p("labels", SET(STRING)), p("marks", MAP(LONG, BOOLEAN))))
+    private val swatch = KneType.DATA_CLASS("sample.Swatch", "Swatch", listOf(p("color", color), p("weight", INT)))
     private val tag = KneType.OBJECT("sample.Tag", "Tag")
     private val shape = KneType.OBJECT("sample.Shape", "Shape")
     private val calc = KneType.OBJECT("sample.Calc", "Calc")
@@ -110,8 +111,13 @@ internal object SampleModule {
                     f("combine", INT, p("n", INT), p("word", STRING), p("f", FUNCTION(listOf(INT, STRING), INT))),
                     f("adopt", STRING, p("n", INT), p("make", FUNCTION(listOf(INT), person))),
                     f("adder", FUNCTION(listOf(INT), INT), p("k", INT)),
+                    f("shade", FUNCTION(listOf(INT), color), p("k", INT)),
+                    f("paint", INT, p("f", FUNCTION(listOf(swatch), INT))),
                 ),
-                properties = listOf(KneProperty("tags", LIST(STRING), mutable = true), KneProperty("labels", SET(STRING), mutable = true)),
+                properties = listOf(
+                    KneProperty("tags", LIST(STRING), mutable = true), KneProperty("labels", SET(STRING), mutable = true),
+                    KneProperty("extra", NULLABLE(LIST(INT)), mutable = true),
+                ),
             ),
             KneClass("sample.Tag", "Tag", KneConstructor(listOf(p("label", STRING))), properties = listOf(KneProperty("label", STRING, mutable = false))),
             KneClass(
