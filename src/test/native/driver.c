@@ -131,6 +131,9 @@ static void toplevel(void) {
     printf("joinAll=%d %s\n", len, buf);
     int xs[3] = {1, 2, 3};
     printf("total=%d\n", p_total(xs, 3));
+    double row[3] = {0.5, 1.5, 4};
+    i64 rows[2] = {p_kne_wrapCollDouble(row, 2), p_kne_wrapCollDouble(row + 2, 1)};
+    printf("widest=%.1f\n", p_widest(rows, 2));
     int x, y;
     p_midpoint(0, 0, 4, 6, &x, &y);
     printf("midpoint=%d %d\n", x, y);

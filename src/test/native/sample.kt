@@ -109,6 +109,7 @@ class Worker {
 fun joinAll(parts: List<String>, sep: String): String = parts.joinToString(sep)
 
 fun total(xs: List<Int>): Int = xs.sum()
+fun widest(rows: List<List<Double>>): Double = rows.maxOf { it.sum() }
 
 fun midpoint(a: Point, b: Point): Point = Point((a.x + b.x) / 2, (a.y + b.y) / 2)
 

@@ -232,11 +232,12 @@ internal class NativeBridgeGenerator(
             appendSuspendCollectionReaderBridges(this, prefix, allCollReaderTypes)
         }
 
-        // Generate wrap + read .kt bridges for nested collections consumed as class method
-        // parameters (e.g. List<List<Int>> arg). Reuses the same emitters as DC field collections.
+        // Generate wrap + read .kt bridges for nested collections consumed as parameters of
+        // methods, companion methods and top-level functions (e.g. List<List<Int>> arg). Reuses the
+        // same emitters as DC field collections.
         val paramWrapTypes = mutableSetOf<KneType>()
-        for (cls in module.classes) {
-            for (fn in cls.methods) {
+        for (fns in module.classes.map { it.methods + it.companionMethods } + listOf(module.functions)) {
+            for (fn in fns) {
                 for (p in fn.params) {
                     val t = p.type
                     // A nullable list parameter gets the same bridges as the non-null list.

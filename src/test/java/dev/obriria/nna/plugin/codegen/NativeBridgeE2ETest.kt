@@ -123,8 +123,8 @@ class NativeBridgeE2ETest {
     )
 
     @Test
-    fun `job 5 top-level functions with String, List and data-class values`() =
-        assertJob("toplevel", "joinAll=6 a-bb-c\ntotal=6\nmidpoint=2 3")
+    fun `job 5 top-level functions with String, List, nested-list and data-class values`() =
+        assertJob("toplevel", "joinAll=6 a-bb-c\ntotal=6\nwidest=4.0\nmidpoint=2 3")
 
     @Test
     fun `job 6 extension function on a class receiver`() = assertJob("extensions", "triple=17")

@@ -129,6 +129,7 @@ internal object SampleModule {
         functions = listOf(
             f("joinAll", STRING, p("parts", LIST(STRING)), p("sep", STRING)),
             f("total", INT, p("xs", LIST(INT))),
+            f("widest", DOUBLE, p("rows", LIST(LIST(DOUBLE)))),
             f("midpoint", point, p("a", point), p("b", point)),
             KneFunction("triple", listOf(p("n", INT)), INT, isExtension = true, receiverType = calc),
         ),
