@@ -70,6 +70,8 @@ static void classes(void) {
     error_state("badOrdinal");
     i64 tag = p_Tag_new("abc");
     printf("tagLength=%d\n", p_Calc_tagLength(calc, tag));
+    len = p_Calc_labelOf(calc, tag, tag, buf, sizeof buf);
+    printf("labelOf=%d %s\n", len, buf);
     i64 made = p_Calc_makeTag(calc, "x");
     len = p_Tag_get_label(made, buf, sizeof buf);
     printf("makeTag=%d %s\n", len, buf);

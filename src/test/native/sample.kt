@@ -41,7 +41,13 @@ class Store {
     fun paint(f: (Swatch) -> Int): Int = f(Swatch(Color.BLUE, 5))
 }
 
-class Tag(val label: String)
+interface Labeled {
+    fun text(): String
+}
+
+class Tag(val label: String) : Labeled {
+    override fun text(): String = "tag $label"
+}
 
 sealed class Shape {
     class Circle(val r: Double) : Shape()
@@ -61,6 +67,7 @@ class Calc(val base: Int, val scale: Int = 10) {
     fun maybe(n: Int?): Int? = n?.times(scale)
     fun next(c: Color): Color = Color.entries[(c.ordinal + 1) % Color.entries.size]
     fun tagLength(t: Tag): Int = t.label.length
+    fun labelOf(l: Labeled, or: Labeled?): String = "${l.text()}/${or?.text()}"
     fun makeTag(s: String): Tag = Tag("#$s")
     fun reversed(data: ByteArray): ByteArray = data.reversedArray()
     fun maybeBytes(n: Int): ByteArray? = if (n < 0) null else ByteArray(n) { (it + 1).toByte() }

@@ -1284,7 +1284,7 @@ internal class NativeBridgeGenerator(
         type is KneType.NULLABLE && type.inner is KneType.LIST -> "${paramName}List"
         type is KneType.NULLABLE && type.inner is KneType.SET -> "${paramName}Set"
         type is KneType.NULLABLE && type.inner is KneType.MAP -> "${paramName}Map"
-        type is KneType.OBJECT -> "${paramName}Obj"
+        type is KneType.OBJECT || type is KneType.INTERFACE -> "${paramName}Obj"
         type is KneType.ENUM -> "${type.fqName}.entries[$paramName]"
         type is KneType.FUNCTION -> "${paramName}Fn"
         // A nullable function parameter uses a separate `NullFn` local, while a non-null one uses
@@ -1300,6 +1300,7 @@ internal class NativeBridgeGenerator(
         when (val inner = type.inner) {
             KneType.STRING -> "${paramName}Str"
             is KneType.OBJECT -> "${paramName}Obj"
+            is KneType.INTERFACE -> "if ($paramName != 0L) $paramName.toCPointer<COpaque>()!!.asStableRef<${inner.fqName}>().get() else null"
             KneType.BOOLEAN -> "if ($paramName >= 0) ($paramName != 0) else null"
             KneType.INT -> "if ($paramName != Long.MIN_VALUE) $paramName.toInt() else null"
             KneType.LONG -> "if ($paramName != Long.MIN_VALUE) $paramName else null"
@@ -1320,10 +1321,10 @@ internal class NativeBridgeGenerator(
         fn.params.filter { it.type == KneType.BYTE_ARRAY }.forEach { p ->
             appendLine("    val ${p.name}Arr = ByteArray(${p.name}_size) { ${p.name}!![it] }")
         }
-        fn.params.filter { it.type is KneType.OBJECT }.forEach { p ->
-            val objType = p.type as KneType.OBJECT
+        fn.params.filter { it.type is KneType.OBJECT || it.type is KneType.INTERFACE }.forEach { p ->
+            val fqName = (p.type as? KneType.OBJECT)?.fqName ?: (p.type as KneType.INTERFACE).fqName
             // get() leaves the stable ref alive, so the caller keeps ownership of object handles.
-            appendLine("    val ${p.name}Obj = ${p.name}.toCPointer<COpaque>()!!.asStableRef<${objType.fqName}>().get()")
+            appendLine("    val ${p.name}Obj = ${p.name}.toCPointer<COpaque>()!!.asStableRef<$fqName>().get()")
         }
         fn.params.filter {
             it.type is KneType.NULLABLE && (it.type as KneType.NULLABLE).inner == KneType.STRING

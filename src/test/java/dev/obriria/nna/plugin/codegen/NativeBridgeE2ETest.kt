@@ -85,6 +85,7 @@ class NativeBridgeE2ETest {
         next=1 0
         badOrdinal=1 17 index: 7, size: 3
         tagLength=3
+        labelOf=15 tag abc/tag abc
         makeTag=2 #x
         reversed=3 3 2 1
         maybeBytes=2 1 2 -1

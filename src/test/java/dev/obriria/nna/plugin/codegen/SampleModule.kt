@@ -39,6 +39,7 @@ internal object SampleModule {
     private val bag = KneType.DATA_CLASS("sample.Bag", "Bag", listOf(p("ids", LIST(INT)), p("counts", MAP(STRING, INT))))
     private val pack = KneType.DATA_CLASS("sample.Pack", "Pack", listOf(p("labels", SET(STRING)), p("marks", MAP(LONG, BOOLEAN))))
     private val swatch = KneType.DATA_CLASS("sample.Swatch", "Swatch", listOf(p("color", color), p("weight", INT)))
+    private val labeled = KneType.INTERFACE("sample.Labeled", "Labeled")
     private val tag = KneType.OBJECT("sample.Tag", "Tag")
     private val shape = KneType.OBJECT("sample.Shape", "Shape")
     private val calc = KneType.OBJECT("sample.Calc", "Calc")
@@ -60,6 +61,7 @@ internal object SampleModule {
                     f("maybe", NULLABLE(INT), p("n", NULLABLE(INT))),
                     f("next", color, p("c", color)),
                     f("tagLength", INT, p("t", tag)),
+                    f("labelOf", STRING, p("l", labeled), p("or", NULLABLE(labeled))),
                     f("makeTag", tag, p("s", STRING)),
                     f("reversed", BYTE_ARRAY, p("data", BYTE_ARRAY)),
                     f("maybeBytes", NULLABLE(BYTE_ARRAY), p("n", INT)),
