@@ -301,6 +301,13 @@ static void dc_lists(void) {
     p_listparam_Point_add(points, 9, 9);
     p_listparam_Point_add(points, 1, 0);
     printf("spread=%d\n", p_Store_spread(store, points));
+    i64 swatches = p_listparam_Swatch_create(1);
+    p_listparam_Swatch_add(swatches, 2, 7);
+    p_Store_set_swatches(store, swatches);
+    list = p_Store_get_swatches(store);
+    p_list_Swatch_get(list, 0, &x, &y);
+    printf("swatches=%d %d %d\n", p_list_Swatch_size(list), x, y);
+    p_list_Swatch_dispose(list);
     p_Store_dispose(store);
 }
 

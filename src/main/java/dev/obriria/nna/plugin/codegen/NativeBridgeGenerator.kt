@@ -2146,6 +2146,8 @@ internal class NativeBridgeGenerator(
         module.classes.forEach { cls ->
             cls.methods.forEach { fn -> fn.params.forEach { scan(it.type) }; scan(fn.returnType) }
             cls.companionMethods.forEach { fn -> fn.params.forEach { scan(it.type) }; scan(fn.returnType) }
+            // A List<DataClass> property getter returns a list handle too.
+            cls.properties.forEach { scan(it.type) }
         }
         module.functions.forEach { fn -> fn.params.forEach { scan(it.type) }; scan(fn.returnType) }
         return result
@@ -2226,6 +2228,8 @@ internal class NativeBridgeGenerator(
         module.classes.forEach { cls ->
             cls.methods.forEach { fn -> fn.params.forEach { scan(it.type) } }
             cls.companionMethods.forEach { fn -> fn.params.forEach { scan(it.type) } }
+            // The setter of a List<DataClass> property takes a list built the same way.
+            cls.properties.filter { it.mutable }.forEach { scan(it.type) }
         }
         module.functions.forEach { fn -> fn.params.forEach { scan(it.type) } }
         return result

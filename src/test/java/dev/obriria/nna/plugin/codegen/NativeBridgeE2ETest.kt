@@ -166,13 +166,14 @@ class NativeBridgeE2ETest {
     )
 
     @Test
-    fun `job 10 data-class lists and sets as results and parameters`() = assertJob(
+    fun `job 10 data-class lists and sets as results, parameters and properties`() = assertJob(
         "dcLists",
         """
         items=3 item0/0/0/0.5 item1/1/10/1.5 item2/2/20/2.5
         corners=3 0,0 5,0 5,5
         describe=20 a/3/3/1.5, b/0/4/2.0
         spread=8
+        swatches=1 2 7
         """,
     )
 
