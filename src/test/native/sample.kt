@@ -24,7 +24,7 @@ class Store {
     var tags: List<String> = emptyList()
     var labels: Set<String> = emptySet()
     var extra: List<Int>? = null
-    var swatches: List<Swatch> = emptyList()
+    var swatches: Set<Swatch> = emptySet()
 
     fun items(n: Int): List<Item> = List(n) { Item("item$it", ByteArray(it) { b -> b.toByte() }, it * 10, it + 0.5) }
     fun corners(size: Int): Set<Point> = setOf(Point(0, 0), Point(size, 0), Point(size, size))

@@ -901,9 +901,11 @@ internal class NativeBridgeGenerator(
             appendTryCatchStart(builder)
             builder.appendLine("    val obj = handle.toCPointer<COpaque>()!!.asStableRef<${cls.fqName}>().get()")
             // A collection is returned as a new StableRef address. The caller receives the handle,
-            // and it stays pinned until someone disposes it. A null collection is the 0L handle.
+            // and it stays pinned until someone disposes it. A null collection is the 0L handle. A
+            // Set of data classes is copied to a List, as for methods, for the p_list_D_* bridges.
             val orNull = if (prop.type is KneType.NULLABLE) " ?: return 0L" else ""
-            builder.appendLine("    return StableRef.create((obj.${prop.name}$orNull) as Any).asCPointer().toLong()")
+            val toList = if (isDcCollectionReturn(prop.type) && unwrapCollection(prop.type) is KneType.SET) ".toList()" else ""
+            builder.appendLine("    return StableRef.create((obj.${prop.name}$orNull)$toList as Any).asCPointer().toLong()")
             appendTryCatchEnd(builder, KneType.LONG)
             builder.appendLine("}")
             builder.appendLine()

@@ -118,7 +118,7 @@ internal object SampleModule {
                 ),
                 properties = listOf(
                     KneProperty("tags", LIST(STRING), mutable = true), KneProperty("labels", SET(STRING), mutable = true),
-                    KneProperty("extra", NULLABLE(LIST(INT)), mutable = true), KneProperty("swatches", LIST(swatch), mutable = true),
+                    KneProperty("extra", NULLABLE(LIST(INT)), mutable = true), KneProperty("swatches", SET(swatch), mutable = true),
                 ),
             ),
             KneClass("sample.Tag", "Tag", KneConstructor(listOf(p("label", STRING))), properties = listOf(KneProperty("label", STRING, mutable = false))),
