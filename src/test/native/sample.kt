@@ -25,6 +25,7 @@ class Store {
     var labels: Set<String> = emptySet()
     var extra: List<Int>? = null
     var swatches: Set<Swatch> = emptySet()
+    var groups: Map<String, List<Int>> = emptyMap()
 
     fun items(n: Int): List<Item> = List(n) { Item("item$it", ByteArray(it) { b -> b.toByte() }, it * 10, it + 0.5) }
     fun corners(size: Int): Set<Point> = setOf(Point(0, 0), Point(size, 0), Point(size, size))
@@ -33,6 +34,7 @@ class Store {
     fun bagText(bag: Bag): String = "${bag.ids} ${bag.counts}"
     fun makeBag(n: Int): Bag = Bag(List(n) { it * 2 }, mapOf("n" to n, "twice" to 2 * n))
     fun flatSum(rows: List<List<Int>>): Int = rows.sumOf { it.sum() } * 100 + rows.size
+    fun groupText(): String = groups.toString()
     fun longSum(rows: List<Set<Long>>): Long = rows.sumOf { it.sum() }
     fun packText(pack: Pack): String = "${pack.labels.sorted()} ${pack.marks.filterValues { it }.keys}"
     fun combine(n: Int, word: String, f: (Int, String) -> Int): Int = f(n, word) + 1

@@ -2367,10 +2367,12 @@ internal class NativeBridgeGenerator(
         val collKeys = mutableSetOf<String>()
         val mapCombos = mutableSetOf<Pair<String, String>>()
         // A nested collection is built from handles of its inner collections, so those get their
-        // bridges too: List<List<Int>> needs wrapCollNestedColl and wrapCollInt.
+        // bridges too: List<List<Int>> needs wrapCollNestedColl and wrapCollInt, and
+        // Map<String, List<Int>> needs wrapMapStringNestedColl and wrapCollInt.
         fun withInner(t: KneType): List<KneType> = listOf(t) + when (t) {
             is KneType.LIST -> if (isCollection(t.elementType)) withInner(t.elementType) else emptyList()
             is KneType.SET -> if (isCollection(t.elementType)) withInner(t.elementType) else emptyList()
+            is KneType.MAP -> if (isCollection(t.valueType)) withInner(t.valueType) else emptyList()
             else -> emptyList()
         }
 
@@ -2495,7 +2497,7 @@ internal class NativeBridgeGenerator(
         }
         val valNativeType = when {
             valKey == "String" -> "ByteVar"
-            valKey == "Long" -> "LongVar"
+            valKey == "Long" || valKey == "ObjHandle" || valKey == "ByteArray" || valKey == "NestedColl" -> "LongVar"
             valKey == "Float" -> "FloatVar"
             valKey == "Double" -> "DoubleVar"
             else -> "IntVar"
@@ -2522,11 +2524,14 @@ internal class NativeBridgeGenerator(
             sb.appendLine("""    for (i in 0 until valCount) { val _s = (valBuf!! + _vOff)!!.toKString(); _vals.add(_s); _vOff += _s.encodeToByteArray().size + 1 }""")
         } else {
             // The buffer is already typed by valNativeType. Booleans, Shorts and Bytes travel in
-            // Int slots and are converted back, as in the wrapColl bridges.
+            // Int slots and are converted back, and handles are unwrapped, as in the wrapColl
+            // bridges: an object stays the caller's, a byte array or collection is taken over.
             val readExpr = when (valKey) {
                 "Boolean" -> "valBuf!![it] != 0"
                 "Short" -> "valBuf!![it].toShort()"
                 "Byte" -> "valBuf!![it].toByte()"
+                "ObjHandle" -> "valBuf!![it].toCPointer<COpaque>()!!.asStableRef<Any>().get()"
+                "ByteArray", "NestedColl" -> "valBuf!![it].toCPointer<COpaque>()!!.asStableRef<Any>().let { _r -> _r.get().also { _r.dispose() } }"
                 else -> "valBuf!![it]"
             }
             sb.appendLine("""    val _vals = List(valCount) { $readExpr }""")

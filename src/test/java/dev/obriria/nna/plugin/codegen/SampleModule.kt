@@ -108,6 +108,7 @@ internal object SampleModule {
                     f("bagText", STRING, p("bag", bag)),
                     f("makeBag", bag, p("n", INT)),
                     f("flatSum", INT, p("rows", LIST(LIST(INT)))),
+                    f("groupText", STRING),
                     f("longSum", LONG, p("rows", LIST(SET(LONG)))),
                     f("packText", STRING, p("pack", pack)),
                     f("combine", INT, p("n", INT), p("word", STRING), p("f", FUNCTION(listOf(INT, STRING), INT))),
@@ -119,6 +120,7 @@ internal object SampleModule {
                 properties = listOf(
                     KneProperty("tags", LIST(STRING), mutable = true), KneProperty("labels", SET(STRING), mutable = true),
                     KneProperty("extra", NULLABLE(LIST(INT)), mutable = true), KneProperty("swatches", SET(swatch), mutable = true),
+                    KneProperty("groups", MAP(STRING, LIST(INT)), mutable = true),
                 ),
             ),
             KneClass("sample.Tag", "Tag", KneConstructor(listOf(p("label", STRING))), properties = listOf(KneProperty("label", STRING, mutable = false))),
