@@ -35,7 +35,7 @@ class Store {
     fun makeBag(n: Int): Bag = Bag(List(n) { it * 2 }, mapOf("n" to n, "twice" to 2 * n))
     fun flatSum(rows: List<List<Int>>): Int = rows.sumOf { it.sum() } * 100 + rows.size
     fun groupText(): String = groups.toString()
-    fun longSum(rows: List<Set<Long>>): Long = rows.sumOf { it.sum() }
+    fun longSum(rows: List<Set<Long>>?): Long = rows.orEmpty().sumOf { it.sum() }
     fun packText(pack: Pack): String = "${pack.labels.sorted()} ${pack.marks.filterValues { it }.keys}"
     fun combine(n: Int, word: String, f: (Int, String) -> Int): Int = f(n, word) + 1
     fun adopt(n: Int, make: (Int) -> Person): String = make(n).let { "${it.name}:${it.age}:${it.active}" }

@@ -1567,6 +1567,12 @@ internal class NativeBridgeGenerator(
                         "$ptrName!![it].toCPointer<COpaque>()!!.asStableRef<${elemType.fqName}>().get() }"
                 )
             }
+            // Byte arrays and nested collections come as handles: the outer reader unwraps them
+            // into a local of the same name, which is the block's value.
+            KneType.BYTE_ARRAY, is KneType.LIST, is KneType.SET, is KneType.MAP -> {
+                appendCollectionParamRead(out, paramName, elemType, "List")
+                out.appendLine("        ${paramName}List")
+            }
             else ->
                 out.appendLine("        List($sizeName) { $ptrName!![it] }")
         }

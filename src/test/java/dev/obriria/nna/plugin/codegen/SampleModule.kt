@@ -109,7 +109,7 @@ internal object SampleModule {
                     f("makeBag", bag, p("n", INT)),
                     f("flatSum", INT, p("rows", LIST(LIST(INT)))),
                     f("groupText", STRING),
-                    f("longSum", LONG, p("rows", LIST(SET(LONG)))),
+                    f("longSum", LONG, p("rows", NULLABLE(LIST(SET(LONG))))),
                     f("packText", STRING, p("pack", pack)),
                     f("combine", INT, p("n", INT), p("word", STRING), p("f", FUNCTION(listOf(INT, STRING), INT))),
                     f("adopt", STRING, p("n", INT), p("make", FUNCTION(listOf(INT), person))),
