@@ -332,8 +332,9 @@ static void handles(void) {
     int on[3] = {1, 0, 1};
     len = p_Store_packText(store, p_kne_wrapCollString("z\0y", 2), p_kne_wrapMapLongBoolean(marks, 3, on, 3), buf, sizeof buf);
     printf("packText=%d %s\n", len, buf);
-    p_Store_set_labels(store, p_kne_wrapCollString("b\0a\0b", 3));
-    print_packed("labels", p_kne_suspend_readCollString(p_Store_get_labels(store), buf, sizeof buf), buf);
+    int colors[3] = {2, 0, 2};
+    p_Store_set_labels(store, p_kne_wrapCollEnum(colors, 3));
+    print_ints("labels", p_kne_suspend_readCollEnum(p_Store_get_labels(store), ints, 8), ints);
     p_Store_set_extra(store, p_kne_wrapCollInt(ones, 2));
     p_Store_set_extra(store, 0);
     printf("extra=%d %d\n", p_Store_get_extra(store) == 0, p_kne_hasError());

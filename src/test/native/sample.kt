@@ -22,7 +22,7 @@ data class Pack(val labels: Set<String>, val marks: Map<Long, Boolean>)
 
 class Store {
     var tags: List<String> = emptyList()
-    var labels: Set<String> = emptySet()
+    var labels: Set<Color> = emptySet()
     var extra: List<Int>? = null
     var swatches: Set<Swatch> = emptySet()
     var groups: Map<String, List<Int>> = emptyMap()

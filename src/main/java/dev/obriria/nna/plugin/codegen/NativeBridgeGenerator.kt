@@ -679,6 +679,13 @@ internal class NativeBridgeGenerator(
         }
     }
 
+    /**
+     * wrapCollEnum is shared by every enum and hands a list of ordinals, so a collection of [elem]
+     * enums maps them to entries. An element that is already an entry is kept.
+     */
+    private fun ordinalsToEntries(elem: KneType): String =
+        if (elem is KneType.ENUM) ".map { if (it is Int) ${elem.fqName}.entries[it] else it }" else ""
+
     private fun StringBuilder.appendNullableDataClassReturn(expr: String, dc: KneType.DATA_CLASS) {
         appendLine("    val _result = $expr")
         // On null the out-params are left unwritten and 0 is returned.
@@ -956,12 +963,12 @@ internal class NativeBridgeGenerator(
                 builder.appendLine("    val _ref = value.toCPointer<COpaque>()!!.asStableRef<Any>()")
                 when (val inner = unwrapCollection(prop.type)) {
                     is KneType.LIST -> {
-                        builder.appendLine("    val _coll = _ref.get() as List<*>")
+                        builder.appendLine("    val _coll = (_ref.get() as List<*>)${ordinalsToEntries(inner.elementType)}")
                         builder.appendLine("    obj.${prop.name} = _coll as List<${(inner as KneType.LIST).elementType.jvmTypeName}>")
                     }
                     is KneType.SET -> {
                         // A wrapColl handle holds a List for a Set too, so it is copied to a Set.
-                        builder.appendLine("    val _coll = (_ref.get() as Collection<*>).toSet()")
+                        builder.appendLine("    val _coll = (_ref.get() as Collection<*>)${ordinalsToEntries(inner.elementType)}.toSet()")
                         builder.appendLine("    obj.${prop.name} = _coll as Set<${(inner as KneType.SET).elementType.jvmTypeName}>")
                     }
                     is KneType.MAP -> {
@@ -1506,8 +1513,13 @@ internal class NativeBridgeGenerator(
                 out.appendLine("    val $listVar: List<${elemType.jvmTypeName}> = List($sizeName) {")
                 // Nested collections come through as untyped stable refs, so the value is cast
                 // back to the declared element type after the ref is disposed. A wrapColl handle
-                // holds a List for a Set too, so a Set element is copied to a Set first.
-                val innerExpr = if (elemType is KneType.SET) "(_inner as Collection<*>).toSet()" else "_inner"
+                // holds a List for a Set too, so a Set element is copied to a Set first, and enum
+                // ordinals become entries.
+                val innerExpr = when (elemType) {
+                    is KneType.SET -> "(_inner as Collection<*>)${ordinalsToEntries(elemType.elementType)}.toSet()"
+                    is KneType.LIST -> "(_inner as List<*>)${ordinalsToEntries(elemType.elementType)}"
+                    else -> "_inner"
+                }
                 out.appendLine("        val _innerRef = $ptrName!![it].toCPointer<COpaque>()!!.asStableRef<Any>()")
                 out.appendLine("        val _inner = _innerRef.get(); _innerRef.dispose(); $innerExpr as ${elemType.jvmTypeName}")
                 out.appendLine("    }")
@@ -3230,8 +3242,8 @@ internal class NativeBridgeGenerator(
             is KneType.ENUM    -> "$name = ${(type as KneType.ENUM).fqName}.entries[$paramName]"
             is KneType.OBJECT  -> "$name = $paramName.toCPointer<COpaque>()!!.asStableRef<${(type as KneType.OBJECT).fqName}>().get()"
             is KneType.DATA_CLASS -> "$name = ${buildDataClassCtorExpr(type as KneType.DATA_CLASS, paramName)}"
-            is KneType.LIST -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = _ref.get() as List<*>; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as List<${(type as KneType.LIST).elementType.jvmTypeName}>) }"""
-            is KneType.SET -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as Collection<*>).toSet(); _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Set<${(type as KneType.SET).elementType.jvmTypeName}>) }"""
+            is KneType.LIST -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as List<*>)${ordinalsToEntries((type as KneType.LIST).elementType)}; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as List<${(type as KneType.LIST).elementType.jvmTypeName}>) }"""
+            is KneType.SET -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as Collection<*>)${ordinalsToEntries((type as KneType.SET).elementType)}.toSet(); _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Set<${(type as KneType.SET).elementType.jvmTypeName}>) }"""
             is KneType.MAP -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = _ref.get() as Map<*, *>; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Map<${(type as KneType.MAP).keyType.jvmTypeName}, ${(type as KneType.MAP).valueType.jvmTypeName}>) }"""
             else               -> "$name = $paramName"
         }

@@ -189,7 +189,7 @@ class NativeBridgeE2ETest {
         flatSum=602
         longSum=5000000003
         packText=13 [y, z] [1, 7]
-        labels=2 b a
+        labels=2 2 0
         extra=1 0
         groups=17 {a=[1, 2], b=[3]}
         """,

@@ -118,7 +118,7 @@ internal object SampleModule {
                     f("paint", INT, p("f", FUNCTION(listOf(swatch), INT))),
                 ),
                 properties = listOf(
-                    KneProperty("tags", LIST(STRING), mutable = true), KneProperty("labels", SET(STRING), mutable = true),
+                    KneProperty("tags", LIST(STRING), mutable = true), KneProperty("labels", SET(color), mutable = true),
                     KneProperty("extra", NULLABLE(LIST(INT)), mutable = true), KneProperty("swatches", SET(swatch), mutable = true),
                     KneProperty("groups", MAP(STRING, LIST(INT)), mutable = true),
                 ),
