@@ -339,7 +339,7 @@ static void handles(void) {
     p_Store_set_extra(store, 0);
     printf("extra=%d %d\n", p_Store_get_extra(store) == 0, p_kne_hasError());
     i64 group[2] = {p_kne_wrapCollInt(ones, 2), p_kne_wrapCollInt(twos, 1)};
-    p_Store_set_groups(store, p_kne_wrapMapStringNestedColl("a\0b", 2, group, 2));
+    p_Store_set_groups(store, p_kne_wrapMapEnumNestedColl(colors, 2, group, 2));
     len = p_Store_groupText(store, buf, sizeof buf);
     printf("groups=%d %s\n", len, buf);
     p_Store_dispose(store);

@@ -25,7 +25,7 @@ class Store {
     var labels: Set<Color> = emptySet()
     var extra: List<Int>? = null
     var swatches: Set<Swatch> = emptySet()
-    var groups: Map<String, List<Int>> = emptyMap()
+    var groups: Map<Color, List<Int>> = emptyMap()
 
     fun items(n: Int): List<Item> = List(n) { Item("item$it", ByteArray(it) { b -> b.toByte() }, it * 10, it + 0.5) }
     fun corners(size: Int): Set<Point> = setOf(Point(0, 0), Point(size, 0), Point(size, size))

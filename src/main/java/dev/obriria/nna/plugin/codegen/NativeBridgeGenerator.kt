@@ -686,6 +686,13 @@ internal class NativeBridgeGenerator(
     private fun ordinalsToEntries(elem: KneType): String =
         if (elem is KneType.ENUM) ".map { if (it is Int) ${elem.fqName}.entries[it] else it }" else ""
 
+    /** The same for the enum keys and values of a map, which wrapMap hands as ordinals too. */
+    private fun ordinalsToEntries(map: KneType.MAP): String {
+        fun entry(t: KneType, x: String) = if (t is KneType.ENUM) "(if ($x is Int) ${t.fqName}.entries[$x] else $x)" else x
+        return if (map.keyType !is KneType.ENUM && map.valueType !is KneType.ENUM) ""
+            else ".entries.associate { (k, v) -> ${entry(map.keyType, "k")} to ${entry(map.valueType, "v")} }"
+    }
+
     private fun StringBuilder.appendNullableDataClassReturn(expr: String, dc: KneType.DATA_CLASS) {
         appendLine("    val _result = $expr")
         // On null the out-params are left unwritten and 0 is returned.
@@ -972,7 +979,7 @@ internal class NativeBridgeGenerator(
                         builder.appendLine("    obj.${prop.name} = _coll as Set<${(inner as KneType.SET).elementType.jvmTypeName}>")
                     }
                     is KneType.MAP -> {
-                        builder.appendLine("    val _coll = _ref.get() as Map<*, *>")
+                        builder.appendLine("    val _coll = (_ref.get() as Map<*, *>)${ordinalsToEntries(inner)}")
                         builder.appendLine("    obj.${prop.name} = _coll as Map<${(inner as KneType.MAP).keyType.jvmTypeName}, ${(inner as KneType.MAP).valueType.jvmTypeName}>")
                     }
                     else -> {}
@@ -3244,7 +3251,7 @@ internal class NativeBridgeGenerator(
             is KneType.DATA_CLASS -> "$name = ${buildDataClassCtorExpr(type as KneType.DATA_CLASS, paramName)}"
             is KneType.LIST -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as List<*>)${ordinalsToEntries((type as KneType.LIST).elementType)}; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as List<${(type as KneType.LIST).elementType.jvmTypeName}>) }"""
             is KneType.SET -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as Collection<*>)${ordinalsToEntries((type as KneType.SET).elementType)}.toSet(); _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Set<${(type as KneType.SET).elementType.jvmTypeName}>) }"""
-            is KneType.MAP -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = _ref.get() as Map<*, *>; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Map<${(type as KneType.MAP).keyType.jvmTypeName}, ${(type as KneType.MAP).valueType.jvmTypeName}>) }"""
+            is KneType.MAP -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as Map<*, *>)${ordinalsToEntries(type as KneType.MAP)}; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Map<${(type as KneType.MAP).keyType.jvmTypeName}, ${(type as KneType.MAP).valueType.jvmTypeName}>) }"""
             else               -> "$name = $paramName"
         }
     }

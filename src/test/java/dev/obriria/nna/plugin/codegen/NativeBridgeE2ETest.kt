@@ -191,7 +191,7 @@ class NativeBridgeE2ETest {
         packText=13 [y, z] [1, 7]
         labels=2 2 0
         extra=1 0
-        groups=17 {a=[1, 2], b=[3]}
+        groups=22 {BLUE=[1, 2], RED=[3]}
         """,
     )
 

@@ -120,7 +120,7 @@ internal object SampleModule {
                 properties = listOf(
                     KneProperty("tags", LIST(STRING), mutable = true), KneProperty("labels", SET(color), mutable = true),
                     KneProperty("extra", NULLABLE(LIST(INT)), mutable = true), KneProperty("swatches", SET(swatch), mutable = true),
-                    KneProperty("groups", MAP(STRING, LIST(INT)), mutable = true),
+                    KneProperty("groups", MAP(color, LIST(INT)), mutable = true),
                 ),
             ),
             KneClass("sample.Tag", "Tag", KneConstructor(listOf(p("label", STRING))), properties = listOf(KneProperty("label", STRING, mutable = false))),
