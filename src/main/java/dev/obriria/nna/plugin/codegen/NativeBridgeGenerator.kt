@@ -2539,7 +2539,14 @@ internal class NativeBridgeGenerator(
             sb.appendLine("""    var _kOff = 0""")
             sb.appendLine("""    for (i in 0 until keyCount) { val _s = (keyBuf!! + _kOff)!!.toKString(); _keys.add(_s); _kOff += _s.encodeToByteArray().size + 1 }""")
         } else {
-            sb.appendLine("""    val _keys = List(count) { keyBuf!![it] }""")
+            // Boolean, Short and Byte keys travel in Int slots, as the values do.
+            val keyRead = when (keyKey) {
+                "Boolean" -> "keyBuf!![it] != 0"
+                "Short" -> "keyBuf!![it].toShort()"
+                "Byte" -> "keyBuf!![it].toByte()"
+                else -> "keyBuf!![it]"
+            }
+            sb.appendLine("""    val _keys = List(count) { $keyRead }""")
         }
 
         // Deserialize values
