@@ -263,6 +263,13 @@ static void flows(void) {
     printf("\n");
     items = 0;
     finish("walkEnd");
+    p_Worker_crowd(worker, 2, FN(on_next), FN(on_flow_error), FN(on_complete), 6, &job);
+    AWAIT(finished);
+    int age, active;
+    p_list_Person_get(received[0], 1, buf, sizeof buf, &age, &active);
+    printf("crowd=%d %s %d\n", p_list_Person_size(received[0]), buf, age);
+    p_list_Person_dispose(received[0]);
+    items = finished = 0;
     p_Worker_failing(worker, "pipe", FN(on_next), FN(on_flow_error), FN(on_complete), 4, &job);
     finish("failing");
     p_Worker_endless(worker, FN(on_next), FN(on_flow_error), FN(on_complete), 5, &job);

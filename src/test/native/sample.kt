@@ -102,6 +102,7 @@ class Worker {
     suspend fun forever(): Int = awaitCancellation()
 
     fun ticks(n: Int): Flow<Int> = flow { repeat(n) { emit(it) } }
+    fun crowd(n: Int): Flow<List<Person>> = flow { emit(List(n) { Person("p$it", it, true) }) }
     fun walk(from: Point, steps: Int): Flow<Point> = flow { repeat(steps) { emit(Point(from.x + it, from.y)) } }
     fun failing(label: String): Flow<Int> = flow {
         emit(1)

@@ -3123,6 +3123,8 @@ internal class NativeBridgeGenerator(
             is KneType.LIST -> { val el = type.elementType; if (el is KneType.DATA_CLASS) result.add(el) }
             is KneType.SET  -> { val el = type.elementType; if (el is KneType.DATA_CLASS) result.add(el) }
             is KneType.NULLABLE -> collectDcListTypesScan(result, type.inner)
+            // A Flow<List<DataClass>> hands each list out as a handle too.
+            is KneType.FLOW -> collectDcListTypesScan(result, type.elementType)
             else -> {}
         }
     }

@@ -160,6 +160,7 @@ class NativeBridgeE2ETest {
         credited=100 0 1 2 3 4 5 6 7 complete 2
         walk= 1,2 2,2 3,2
         walkEnd=0 complete 3
+        crowd=2 p1 1
         failing=1 1 error 4 pipe broke
         endless=1 cancelled
         """,

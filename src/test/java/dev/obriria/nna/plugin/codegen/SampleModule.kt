@@ -91,6 +91,7 @@ internal object SampleModule {
                     suspending("broken", INT, p("msg", STRING)),
                     suspending("forever", INT),
                     f("ticks", FLOW(INT), p("n", INT)),
+                    f("crowd", FLOW(LIST(person)), p("n", INT)),
                     f("walk", FLOW(point), p("from", point), p("steps", INT)),
                     f("failing", FLOW(INT), p("label", STRING)),
                     f("endless", FLOW(INT)),
