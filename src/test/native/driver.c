@@ -77,6 +77,12 @@ static void classes(void) {
     printf("makeTag=%d %s\n", len, buf);
     p_Tag_dispose(tag);
     p_Tag_dispose(made);
+    i64 tags[2];
+    int n = p_Calc_tagged(calc, "a\0b", 2, buf, sizeof buf, tags, 2);
+    len = p_Tag_get_label(tags[1], buf, sizeof buf);
+    printf("tagged=%d %s\n", n, buf);
+    p_Tag_dispose(tags[0]);
+    p_Tag_dispose(tags[1]);
     char bytes[3] = {1, 2, 3};
     len = p_Calc_reversed(calc, bytes, 3, buf, sizeof buf);
     printf("reversed=%d %d %d %d\n", len, buf[0], buf[1], buf[2]);
@@ -86,7 +92,7 @@ static void classes(void) {
     print_ints("squares", p_Calc_squares(calc, 4, ints, 8), ints);
     print_packed("words", p_Calc_words(calc, "a bb ccc", buf, sizeof buf), buf);
     char keys[64];
-    int n = p_Calc_counts(calc, "x\0y\0x", 3, keys, sizeof keys, ints, 8);
+    n = p_Calc_counts(calc, "x\0y\0x", 3, keys, sizeof keys, ints, 8);
     print_packed("countKeys", n, keys);
     print_ints("countValues", n, ints);
     int x, y, age, active;

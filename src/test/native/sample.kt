@@ -72,6 +72,7 @@ class Calc(val base: Int, val scale: Int = 10) {
     fun tagLength(t: Tag): Int = t.label.length
     fun labelOf(l: Labeled, or: Labeled?): String = "${l.text()}/${or?.text()}"
     fun makeTag(s: String): Tag = Tag("#$s")
+    fun tagged(names: List<String>): Map<String, Labeled> = names.associateWith { Tag(it.uppercase()) }
     fun reversed(data: ByteArray): ByteArray = data.reversedArray()
     fun maybeBytes(n: Int): ByteArray? = if (n < 0) null else ByteArray(n) { (it + 1).toByte() }
     fun squares(n: Int): List<Int> = List(n) { it * it }

@@ -814,7 +814,7 @@ internal class NativeBridgeGenerator(
         val conv = when {
             elemType == KneType.BOOLEAN -> "if ($listExpr[i]) 1 else 0"
             elemType is KneType.ENUM -> "$listExpr[i].ordinal"
-            elemType is KneType.OBJECT || elemType == KneType.BYTE_ARRAY -> "StableRef.create($listExpr[i]).asCPointer().toLong()"
+            elemType is KneType.OBJECT || elemType is KneType.INTERFACE || elemType == KneType.BYTE_ARRAY -> "StableRef.create($listExpr[i]).asCPointer().toLong()"
             elemType is KneType.LIST || elemType is KneType.SET || elemType is KneType.MAP -> "StableRef.create($listExpr[i] as Any).asCPointer().toLong()"
             else -> "$listExpr[i]"
         }
@@ -886,6 +886,10 @@ internal class NativeBridgeGenerator(
             // Booleans cross the boundary as 1 or 0, and enums as their ordinal.
             KneType.BOOLEAN -> builder.appendLine("    for (i in 0 until _writeLen) ${bufName}!![i] = if ($listExpr[i]) 1 else 0")
             is KneType.ENUM -> builder.appendLine("    for (i in 0 until _writeLen) ${bufName}!![i] = $listExpr[i].ordinal")
+            // Objects, byte arrays and nested collections go out as StableRef handles, as list
+            // elements do.
+            is KneType.OBJECT, is KneType.INTERFACE, KneType.BYTE_ARRAY, is KneType.LIST, is KneType.SET, is KneType.MAP ->
+                builder.appendLine("    for (i in 0 until _writeLen) ${bufName}!![i] = StableRef.create($listExpr[i] as Any).asCPointer().toLong()")
             else -> builder.appendLine("    for (i in 0 until _writeLen) ${bufName}!![i] = $listExpr[i]")
         }
     }

@@ -87,6 +87,7 @@ class NativeBridgeE2ETest {
         tagLength=3
         labelOf=15 tag abc/tag abc
         makeTag=2 #x
+        tagged=2 B
         reversed=3 3 2 1
         maybeBytes=2 1 2 -1
         squares=4 0 1 4 9

@@ -63,6 +63,7 @@ internal object SampleModule {
                     f("tagLength", INT, p("t", tag)),
                     f("labelOf", STRING, p("l", labeled), p("or", NULLABLE(labeled))),
                     f("makeTag", tag, p("s", STRING)),
+                    f("tagged", MAP(STRING, labeled), p("names", LIST(STRING))),
                     f("reversed", BYTE_ARRAY, p("data", BYTE_ARRAY)),
                     f("maybeBytes", NULLABLE(BYTE_ARRAY), p("n", INT)),
                     f("squares", LIST(INT), p("n", INT)),
