@@ -361,6 +361,7 @@ static void handles(void) {
 struct person { char *name; int age, active; };
 static struct person adopted;
 static int add_length(int n, char *word) { return n + (int)strlen(word); }
+static int label_length(i64 tag) { char label[16]; return p_Tag_get_label(tag, label, sizeof label); }
 static int weigh(int color, int weight) { return color * 10 + weight; }
 static int park_error(int n, char *word) { p_kne_setCallbackError(42); return n; }
 static char *make_person(int n) { adopted = (struct person){"kit", n, 1}; return (char *)&adopted; }
@@ -373,6 +374,9 @@ static void callbacks(void) {
     int len = p_Store_adopt(store, 7, FN(make_person), buf, sizeof buf);
     printf("adopt=%d %s\n", len, buf);
     printf("paint=%d\n", p_Store_paint(store, FN(weigh)));
+    i64 tag = p_Tag_new("four");
+    printf("announce=%d\n", p_Store_announce(store, tag, FN(label_length)));
+    p_Tag_dispose(tag);
     p_Store_dispose(store);
 }
 
@@ -383,6 +387,12 @@ static void fn_returns(void) {
     i64 shade = p_Store_shade(store, 1);
     printf("shade=%d %d\n", p_kne_invokeFn_Int_to_sample_Color(shade, 0), p_kne_invokeFn_Int_to_sample_Color(shade, 1));
     p_kne_disposeRef(shade);
+    i64 labeler = p_Store_labeler(store), tag = p_Tag_new("t"), text = p_kne_invokeFn_sample_Labeled_to_String(labeler, tag);
+    int len = p_kne_readStringRef(text, buf, sizeof buf);
+    printf("labeler=%d %s\n", len, buf);
+    p_kne_disposeRef(text);
+    p_kne_disposeRef(labeler);
+    p_Tag_dispose(tag);
     p_Store_dispose(store);
 }
 

@@ -42,6 +42,8 @@ class Store {
     fun adder(k: Int): (Int) -> Int = { it + k }
     fun shade(k: Int): (Int) -> Color = { Color.entries[(it + k) % 3] }
     fun paint(f: (Swatch) -> Int): Int = f(Swatch(Color.BLUE, 5))
+    fun announce(t: Tag, f: (Labeled) -> Int): Int = f(t)
+    fun labeler(): (Labeled) -> String = { it.text() }
 }
 
 interface Labeled {

@@ -669,7 +669,7 @@ internal class NativeBridgeGenerator(
                 // Booleans cross the bridge as 1 or 0.
                 KneType.BOOLEAN -> appendLine("    $outName!![0] = if ($fieldExpr) 1 else 0")
                 is KneType.ENUM -> appendLine("    $outName!![0] = $fieldExpr.ordinal")
-                is KneType.OBJECT -> appendLine("    $outName!![0] = StableRef.create($fieldExpr).asCPointer().toLong()")
+                is KneType.OBJECT, is KneType.INTERFACE -> appendLine("    $outName!![0] = StableRef.create($fieldExpr).asCPointer().toLong()")
                 is KneType.DATA_CLASS -> { writeDataClassFields(fieldExpr, f.type, outName) }
                 // Byte arrays and collections are written as StableRef handles in a Long slot.
                 KneType.BYTE_ARRAY -> appendLine("    $outName!![0] = StableRef.create($fieldExpr).asCPointer().toLong()")
@@ -1671,8 +1671,8 @@ internal class NativeBridgeGenerator(
     ): String = when (elemType) {
         KneType.BOOLEAN -> "$ptrName!![$indexExpr] != 0"
         is KneType.ENUM -> "${elemType.fqName}.entries[$ptrName!![$indexExpr]]"
-        is KneType.OBJECT ->
-            "$ptrName!![$indexExpr].toCPointer<COpaque>()!!.asStableRef<${elemType.fqName}>().get()"
+        is KneType.OBJECT, is KneType.INTERFACE ->
+            "$ptrName!![$indexExpr].toCPointer<COpaque>()!!.asStableRef<${elemType.jvmTypeName}>().get()"
         else -> "$ptrName!![$indexExpr]"
     }
 
@@ -1788,7 +1788,7 @@ internal class NativeBridgeGenerator(
                     // A ByteArray becomes two C arguments: the copied buffer, then its length.
                     t is KneType.BYTE_ARRAY -> "_baBuf$i, _p$i.size"
                     t is KneType.ENUM -> "_p$i.ordinal"
-                    t is KneType.OBJECT ->
+                    t is KneType.OBJECT || t is KneType.INTERFACE ->
                         "StableRef.create(_p$i).asCPointer().toLong()"
                     // A data class is flattened into one C argument per field, in declaration
                     // order. Boolean, String and enum fields are converted the same way as
@@ -1831,9 +1831,9 @@ internal class NativeBridgeGenerator(
                 out.appendLine(
                     "        ${returnType.fqName}.entries[_kneCallback { _fnPtr.invoke($invokeArgs) }]",
                 )
-            returnType is KneType.OBJECT -> {
+            returnType is KneType.OBJECT || returnType is KneType.INTERFACE -> {
                 out.appendLine(
-                    "        _kneCallback { _fnPtr.invoke($invokeArgs) }.toCPointer<COpaque>()!!.asStableRef<${returnType.fqName}>().get()",
+                    "        _kneCallback { _fnPtr.invoke($invokeArgs) }.toCPointer<COpaque>()!!.asStableRef<${returnType.jvmTypeName}>().get()",
                 )
             }
             returnType is KneType.DATA_CLASS -> {
@@ -2026,7 +2026,7 @@ internal class NativeBridgeGenerator(
         KneType.BYTE -> "Byte"
         KneType.SHORT -> "Short"
         KneType.STRING -> "CPointer<ByteVar>?"
-        is KneType.OBJECT -> "Long"
+        is KneType.OBJECT, is KneType.INTERFACE -> "Long"
         is KneType.ENUM -> "Int"
         else -> "Int"
     }
@@ -2035,7 +2035,7 @@ internal class NativeBridgeGenerator(
         KneType.UNIT -> "Unit"
         KneType.BOOLEAN -> "Int"
         KneType.STRING, KneType.BYTE_ARRAY -> "CPointer<ByteVar>?"
-        is KneType.OBJECT -> "Long"
+        is KneType.OBJECT, is KneType.INTERFACE -> "Long"
         is KneType.ENUM -> "Int"
         is KneType.DATA_CLASS -> "CPointer<ByteVar>?"
         is KneType.LIST, is KneType.SET, is KneType.MAP -> "CPointer<ByteVar>?"
@@ -2134,8 +2134,8 @@ internal class NativeBridgeGenerator(
                 sb.appendLine("    $target = if (value != Long.MIN_VALUE) Float.fromBits(value.toInt()) else null")
             inner == KneType.DOUBLE ->
                 sb.appendLine("    $target = if (value != Long.MIN_VALUE) Double.fromBits(value) else null")
-            inner is KneType.OBJECT ->
-                sb.appendLine("    $target = if (value != 0L) value.toCPointer<COpaque>()!!.asStableRef<${inner.fqName}>().get() else null")
+            inner is KneType.OBJECT || inner is KneType.INTERFACE ->
+                sb.appendLine("    $target = if (value != 0L) value.toCPointer<COpaque>()!!.asStableRef<${inner.jvmTypeName}>().get() else null")
             inner is KneType.ENUM ->
                 sb.appendLine("    $target = if (value >= 0) ${inner.fqName}.entries[value] else null")
             else ->
@@ -2592,7 +2592,7 @@ internal class NativeBridgeGenerator(
         t == KneType.BOOLEAN -> "Boolean"
         t == KneType.STRING -> "String"
         t is KneType.ENUM -> "Enum"
-        t is KneType.OBJECT -> "ObjHandle"
+        t is KneType.OBJECT || t is KneType.INTERFACE -> "ObjHandle"
         t == KneType.BYTE_ARRAY -> "ByteArray"
         // Any nested collection shares a single key regardless of its element types, because its
         // elements are passed as stable refs.
@@ -2850,7 +2850,7 @@ internal class NativeBridgeGenerator(
                 sb.appendLine("            val _ref = StableRef.create($resultExpr)")
                 sb.appendLine("            _contFn.invoke(1, _ref.asCPointer().toLong())")
             }
-            is KneType.OBJECT -> {
+            is KneType.OBJECT, is KneType.INTERFACE -> {
                 sb.appendLine("            val _ref = StableRef.create($resultExpr)")
                 sb.appendLine("            _contFn.invoke(1, _ref.asCPointer().toLong())")
             }
@@ -2974,7 +2974,7 @@ internal class NativeBridgeGenerator(
                 sb.appendLine("                val _ref = StableRef.create($valueExpr)")
                 sb.appendLine("                _nextFn.invoke(_ref.asCPointer().toLong())")
             }
-            is KneType.OBJECT -> {
+            is KneType.OBJECT, is KneType.INTERFACE -> {
                 sb.appendLine("                val _ref = StableRef.create($valueExpr)")
                 sb.appendLine("                _nextFn.invoke(_ref.asCPointer().toLong())")
             }
@@ -3073,7 +3073,7 @@ internal class NativeBridgeGenerator(
                 t == KneType.BOOLEAN    -> "p$i != 0"
                 // The native Int is used as an ordinal index. A value outside entries throws.
                 t is KneType.ENUM       -> "${(t as KneType.ENUM).fqName}.entries[p$i]"
-                t is KneType.OBJECT     -> "p$i.toCPointer<COpaque>()!!.asStableRef<${(t as KneType.OBJECT).fqName}>().get()"
+                t is KneType.OBJECT || t is KneType.INTERFACE -> "p$i.toCPointer<COpaque>()!!.asStableRef<${t.jvmTypeName}>().get()"
                 else                    -> "p$i"
             }
         }.joinToString(", ")
@@ -3096,7 +3096,7 @@ internal class NativeBridgeGenerator(
             is KneType.ENUM    -> {
                 sb.appendLine("    return _fn.invoke($invokeArgs).ordinal")
             }
-            is KneType.OBJECT  -> {
+            is KneType.OBJECT, is KneType.INTERFACE -> {
                 sb.appendLine("    return StableRef.create(_fn.invoke($invokeArgs)).asCPointer().toLong()")
             }
             else -> sb.appendLine("    return _fn.invoke($invokeArgs)")
@@ -3260,7 +3260,7 @@ internal class NativeBridgeGenerator(
             // size throws.
             KneType.BYTE_ARRAY  -> "$name = ByteArray(${paramName}_size) { $paramName!![it] }"
             is KneType.ENUM    -> "$name = ${(type as KneType.ENUM).fqName}.entries[$paramName]"
-            is KneType.OBJECT  -> "$name = $paramName.toCPointer<COpaque>()!!.asStableRef<${(type as KneType.OBJECT).fqName}>().get()"
+            is KneType.OBJECT, is KneType.INTERFACE -> "$name = $paramName.toCPointer<COpaque>()!!.asStableRef<${type.jvmTypeName}>().get()"
             is KneType.DATA_CLASS -> "$name = ${buildDataClassCtorExpr(type as KneType.DATA_CLASS, paramName)}"
             is KneType.LIST -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as List<*>)${ordinalsToEntries((type as KneType.LIST).elementType)}; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as List<${(type as KneType.LIST).elementType.jvmTypeName}>) }"""
             is KneType.SET -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as Collection<*>)${ordinalsToEntries((type as KneType.SET).elementType)}.toSet(); _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Set<${(type as KneType.SET).elementType.jvmTypeName}>) }"""

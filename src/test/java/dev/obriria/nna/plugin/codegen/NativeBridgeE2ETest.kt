@@ -206,9 +206,10 @@ class NativeBridgeE2ETest {
         error=1 21 kne-callback-error:42
         adopt=10 kit:7:true
         paint=25
+        announce=4
         """,
     )
 
     @Test
-    fun `job 13 function-typed return invoked twice`() = assertJob("fnReturns", "adder=11 42\nshade=1 2")
+    fun `job 13 function-typed return invoked twice`() = assertJob("fnReturns", "adder=11 42\nshade=1 2\nlabeler=5 tag t")
 }

@@ -118,6 +118,8 @@ internal object SampleModule {
                     f("adder", FUNCTION(listOf(INT), INT), p("k", INT)),
                     f("shade", FUNCTION(listOf(INT), color), p("k", INT)),
                     f("paint", INT, p("f", FUNCTION(listOf(swatch), INT))),
+                    f("announce", INT, p("t", tag), p("f", FUNCTION(listOf(labeled), INT))),
+                    f("labeler", FUNCTION(listOf(labeled), STRING)),
                 ),
                 properties = listOf(
                     KneProperty("tags", LIST(STRING), mutable = true), KneProperty("labels", SET(color), mutable = true),
