@@ -362,6 +362,12 @@ struct person { char *name; int age, active; };
 static struct person adopted;
 static int add_length(int n, char *word) { return n + (int)strlen(word); }
 static int label_length(i64 tag) { char label[16]; return p_Tag_get_label(tag, label, sizeof label); }
+static char *reverse_tags(i64 *tags, int n) {
+    static i64 out[4];
+    *(int *)out = n;
+    for (int i = 0; i < n && i < 3; i++) out[1 + i] = tags[n - 1 - i];
+    return (char *)out;
+}
 static int weigh(int color, int weight) { return color * 10 + weight; }
 static int park_error(int n, char *word) { p_kne_setCallbackError(42); return n; }
 static char *make_person(int n) { adopted = (struct person){"kit", n, 1}; return (char *)&adopted; }
@@ -374,7 +380,9 @@ static void callbacks(void) {
     int len = p_Store_adopt(store, 7, FN(make_person), buf, sizeof buf);
     printf("adopt=%d %s\n", len, buf);
     printf("paint=%d\n", p_Store_paint(store, FN(weigh)));
-    i64 tag = p_Tag_new("four");
+    i64 tag = p_Tag_new("four"), tags[2] = {p_Tag_new("a"), p_Tag_new("b")};
+    len = p_Store_roll(store, tags, 2, FN(reverse_tags), buf, sizeof buf);
+    printf("roll=%d %s\n", len, buf);
     printf("announce=%d\n", p_Store_announce(store, tag, FN(label_length)));
     p_Tag_dispose(tag);
     p_Store_dispose(store);

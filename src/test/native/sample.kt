@@ -42,6 +42,7 @@ class Store {
     fun adder(k: Int): (Int) -> Int = { it + k }
     fun shade(k: Int): (Int) -> Color = { Color.entries[(it + k) % 3] }
     fun paint(f: (Swatch) -> Int): Int = f(Swatch(Color.BLUE, 5))
+    fun roll(tags: List<Tag>, f: (List<Tag>) -> List<Tag>): String = f(tags).joinToString("") { it.label }
     fun announce(t: Tag, f: (Labeled) -> Int): Int = f(t)
     fun labeler(): (Labeled) -> String = { it.text() }
 }

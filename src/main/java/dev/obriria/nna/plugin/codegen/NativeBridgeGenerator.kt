@@ -1765,7 +1765,7 @@ internal class NativeBridgeGenerator(
                     else -> {
                         out.appendLine("        val _coll$i = $src")
                         out.appendLine("        val _buf$i = allocArray<$varType>(_coll$i.size)")
-                        out.appendLine("        _coll$i.forEachIndexed { j, v -> _buf$i[j] = v }")
+                        out.appendLine("        _coll$i.forEachIndexed { j, v -> _buf$i[j] = ${handleSlot(elemType, "v")} }")
                     }
                 }
             }
@@ -1906,7 +1906,7 @@ internal class NativeBridgeGenerator(
             sb.appendLine("        val _list = List(_count) { ${elemType.fqName}.entries[_dataPtr[it]] }")
         } else {
             sb.appendLine("        val _dataPtr = (_retPtr + $headerSize)!!.reinterpret<$varType>()")
-            sb.appendLine("        val _list = List(_count) { _dataPtr[it] }")
+            sb.appendLine("        val _list = List(_count) { ${slotValue(elemType, "_dataPtr[it]")} }")
         }
         if (isSet) {
             // Duplicate elements collapse here, so the set can be smaller than _count.
@@ -1964,9 +1964,17 @@ internal class NativeBridgeGenerator(
         } else {
             val varType = KneType.collectionElementVarType(elemType)
             sb.appendLine("        val ${varName}Ptr = (_retPtr + $startOffset)!!.reinterpret<$varType>()")
-            sb.appendLine("        val $varName = List(_count) { ${varName}Ptr[it] }")
+            sb.appendLine("        val $varName = List(_count) { ${slotValue(elemType, "${varName}Ptr[it]")} }")
         }
     }
+
+    /** An object or interface element crosses a callback buffer as a StableRef handle. */
+    private fun handleSlot(elemType: KneType, value: String): String =
+        if (elemType is KneType.OBJECT || elemType is KneType.INTERFACE) "StableRef.create($value).asCPointer().toLong()" else value
+
+    /** Reads back an element that [handleSlot] wrote. */
+    private fun slotValue(elemType: KneType, slot: String): String =
+        if (elemType is KneType.OBJECT || elemType is KneType.INTERFACE) "$slot.toCPointer<COpaque>()!!.asStableRef<${elemType.jvmTypeName}>().get()" else slot
 
     private fun fieldSize(type: KneType): Int = when (type) {
         KneType.INT, KneType.FLOAT, KneType.BOOLEAN -> 4
@@ -2002,7 +2010,7 @@ internal class NativeBridgeGenerator(
             sb.appendLine("        $srcExpr.forEachIndexed { j, v -> $bufName[j] = v.ordinal }")
         } else {
             sb.appendLine("        val $bufName = allocArray<$varType>($srcExpr.size)")
-            sb.appendLine("        $srcExpr.forEachIndexed { j, v -> $bufName[j] = v }")
+            sb.appendLine("        $srcExpr.forEachIndexed { j, v -> $bufName[j] = ${handleSlot(elemType, "v")} }")
         }
     }
 

@@ -206,6 +206,7 @@ class NativeBridgeE2ETest {
         error=1 21 kne-callback-error:42
         adopt=10 kit:7:true
         paint=25
+        roll=2 ba
         announce=4
         """,
     )

@@ -118,6 +118,7 @@ internal object SampleModule {
                     f("adder", FUNCTION(listOf(INT), INT), p("k", INT)),
                     f("shade", FUNCTION(listOf(INT), color), p("k", INT)),
                     f("paint", INT, p("f", FUNCTION(listOf(swatch), INT))),
+                    f("roll", STRING, p("tags", LIST(tag)), p("f", FUNCTION(listOf(LIST(tag)), LIST(tag)))),
                     f("announce", INT, p("t", tag), p("f", FUNCTION(listOf(labeled), INT))),
                     f("labeler", FUNCTION(listOf(labeled), STRING)),
                 ),
