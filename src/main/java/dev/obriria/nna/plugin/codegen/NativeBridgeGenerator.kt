@@ -684,14 +684,15 @@ internal class NativeBridgeGenerator(
      * enums maps them to entries. An element that is already an entry is kept.
      */
     private fun ordinalsToEntries(elem: KneType): String =
-        if (elem is KneType.ENUM) ".map { if (it is Int) ${elem.fqName}.entries[it] else it }" else ""
+        if (elem is KneType.ENUM) ".map { ${ordinalToEntry(elem, "it")} }" else ""
 
     /** The same for the enum keys and values of a map, which wrapMap hands as ordinals too. */
-    private fun ordinalsToEntries(map: KneType.MAP): String {
-        fun entry(t: KneType, x: String) = if (t is KneType.ENUM) "(if ($x is Int) ${t.fqName}.entries[$x] else $x)" else x
-        return if (map.keyType !is KneType.ENUM && map.valueType !is KneType.ENUM) ""
-            else ".entries.associate { (k, v) -> ${entry(map.keyType, "k")} to ${entry(map.valueType, "v")} }"
-    }
+    private fun ordinalsToEntries(map: KneType.MAP): String =
+        if (map.keyType !is KneType.ENUM && map.valueType !is KneType.ENUM) ""
+        else ".entries.associate { (k, v) -> ${ordinalToEntry(map.keyType, "k")} to ${ordinalToEntry(map.valueType, "v")} }"
+
+    private fun ordinalToEntry(type: KneType, x: String): String =
+        if (type is KneType.ENUM) "(if ($x is Int) ${type.fqName}.entries[$x] else $x)" else x
 
     private fun StringBuilder.appendNullableDataClassReturn(expr: String, dc: KneType.DATA_CLASS) {
         appendLine("    val _result = $expr")
@@ -1319,8 +1320,7 @@ internal class NativeBridgeGenerator(
     private fun buildNullableCallArg(paramName: String, type: KneType.NULLABLE): String =
         when (val inner = type.inner) {
             KneType.STRING -> "${paramName}Str"
-            is KneType.OBJECT -> "${paramName}Obj"
-            is KneType.INTERFACE -> "if ($paramName != 0L) $paramName.toCPointer<COpaque>()!!.asStableRef<${inner.fqName}>().get() else null"
+            is KneType.OBJECT, is KneType.INTERFACE -> "${paramName}Obj"
             KneType.BOOLEAN -> "if ($paramName >= 0) ($paramName != 0) else null"
             KneType.INT -> "if ($paramName != Long.MIN_VALUE) $paramName.toInt() else null"
             KneType.LONG -> "if ($paramName != Long.MIN_VALUE) $paramName else null"
@@ -1342,9 +1342,8 @@ internal class NativeBridgeGenerator(
             appendLine("    val ${p.name}Arr = ByteArray(${p.name}_size) { ${p.name}!![it] }")
         }
         fn.params.filter { it.type is KneType.OBJECT || it.type is KneType.INTERFACE }.forEach { p ->
-            val fqName = (p.type as? KneType.OBJECT)?.fqName ?: (p.type as KneType.INTERFACE).fqName
             // get() leaves the stable ref alive, so the caller keeps ownership of object handles.
-            appendLine("    val ${p.name}Obj = ${p.name}.toCPointer<COpaque>()!!.asStableRef<$fqName>().get()")
+            appendLine("    val ${p.name}Obj = ${p.name}.toCPointer<COpaque>()!!.asStableRef<${p.type.jvmTypeName}>().get()")
         }
         fn.params.filter {
             it.type is KneType.NULLABLE && (it.type as KneType.NULLABLE).inner == KneType.STRING
@@ -1352,12 +1351,12 @@ internal class NativeBridgeGenerator(
             appendLine("    val ${p.name}Str = ${p.name}?.toKString()")
         }
         fn.params.filter {
-            it.type is KneType.NULLABLE && (it.type as KneType.NULLABLE).inner is KneType.OBJECT
+            it.type is KneType.NULLABLE && (it.type as KneType.NULLABLE).inner.let { t -> t is KneType.OBJECT || t is KneType.INTERFACE }
         }.forEach { p ->
-            val objType = (p.type as KneType.NULLABLE).inner as KneType.OBJECT
+            val objType = (p.type as KneType.NULLABLE).inner
             appendLine(
                 "    val ${p.name}Obj = if (${p.name} != 0L) " +
-                "${p.name}.toCPointer<COpaque>()!!.asStableRef<${objType.fqName}>().get() else null"
+                "${p.name}.toCPointer<COpaque>()!!.asStableRef<${objType.jvmTypeName}>().get() else null"
             )
         }
         fn.params.filter { it.type is KneType.FUNCTION }.forEach { p ->
@@ -1671,8 +1670,7 @@ internal class NativeBridgeGenerator(
     ): String = when (elemType) {
         KneType.BOOLEAN -> "$ptrName!![$indexExpr] != 0"
         is KneType.ENUM -> "${elemType.fqName}.entries[$ptrName!![$indexExpr]]"
-        is KneType.OBJECT, is KneType.INTERFACE ->
-            "$ptrName!![$indexExpr].toCPointer<COpaque>()!!.asStableRef<${elemType.jvmTypeName}>().get()"
+        is KneType.OBJECT, is KneType.INTERFACE -> slotValue(elemType, "$ptrName!![$indexExpr]")
         else -> "$ptrName!![$indexExpr]"
     }
 
@@ -2501,19 +2499,8 @@ internal class NativeBridgeGenerator(
 
         // Int, Short, Byte, Boolean, Enum and any unmatched key share an IntVar buffer. readExpr
         // narrows or converts each slot afterwards.
-        val nativeType = when (key) {
-            "Long" -> "LongVar"
-            "Float" -> "FloatVar"
-            "Double" -> "DoubleVar"
-            else -> "IntVar"
-        }
-        val readExpr = when (key) {
-            "Boolean" -> "buf!![it] != 0"
-            "Short" -> "buf!![it].toShort()"
-            "Byte" -> "buf!![it].toByte()"
-            "Enum" -> "buf!![it]"
-            else -> "buf!![it]"
-        }
+        val nativeType = wrapSlotType(key)
+        val readExpr = wrapSlotRead(key, "buf!![it]")
         sb.appendLine("""@CName("$symbolName")""")
         sb.appendLine("""fun `$symbolName`(buf: CPointer<$nativeType>?, count: Int): Long {""")
         sb.appendLine("""    val _list = List(count) { $readExpr }""")
@@ -2525,20 +2512,10 @@ internal class NativeBridgeGenerator(
     private fun appendWrapMapBridge(sb: StringBuilder, prefix: String, keyKey: String, valKey: String) {
         // With keys "String" and "Int" this becomes lib_kne_wrapMapStringInt.
         val symbolName = "${prefix}_kne_wrapMap${keyKey}${valKey}"
-        val keyNativeType = when {
-            keyKey == "String" -> "ByteVar"
-            keyKey == "Long" -> "LongVar"
-            keyKey == "Float" -> "FloatVar"
-            keyKey == "Double" -> "DoubleVar"
-            else -> "IntVar"
-        }
-        val valNativeType = when {
-            valKey == "String" -> "ByteVar"
-            valKey == "Long" || valKey == "ObjHandle" || valKey == "ByteArray" || valKey == "NestedColl" -> "LongVar"
-            valKey == "Float" -> "FloatVar"
-            valKey == "Double" -> "DoubleVar"
-            else -> "IntVar"
-        }
+        // String keys and values travel packed in byte buffers; the others in slots as in the
+        // wrapColl bridges.
+        val keyNativeType = if (keyKey == "String") "ByteVar" else wrapSlotType(keyKey)
+        val valNativeType = if (valKey == "String") "ByteVar" else wrapSlotType(valKey)
         val keyParamStr = if (keyKey == "String") "keyBuf: CPointer<ByteVar>?, keyCount: Int" else "keyBuf: CPointer<$keyNativeType>?, count: Int"
         val valParamStr = if (valKey == "String") "valBuf: CPointer<ByteVar>?, valCount: Int" else "valBuf: CPointer<$valNativeType>?, valCount: Int"
 
@@ -2551,14 +2528,7 @@ internal class NativeBridgeGenerator(
             sb.appendLine("""    var _kOff = 0""")
             sb.appendLine("""    for (i in 0 until keyCount) { val _s = (keyBuf!! + _kOff)!!.toKString(); _keys.add(_s); _kOff += _s.encodeToByteArray().size + 1 }""")
         } else {
-            // Boolean, Short and Byte keys travel in Int slots, as the values do.
-            val keyRead = when (keyKey) {
-                "Boolean" -> "keyBuf!![it] != 0"
-                "Short" -> "keyBuf!![it].toShort()"
-                "Byte" -> "keyBuf!![it].toByte()"
-                else -> "keyBuf!![it]"
-            }
-            sb.appendLine("""    val _keys = List(count) { $keyRead }""")
+            sb.appendLine("""    val _keys = List(count) { ${wrapSlotRead(keyKey, "keyBuf!![it]")} }""")
         }
 
         // Deserialize values
@@ -2567,24 +2537,29 @@ internal class NativeBridgeGenerator(
             sb.appendLine("""    var _vOff = 0""")
             sb.appendLine("""    for (i in 0 until valCount) { val _s = (valBuf!! + _vOff)!!.toKString(); _vals.add(_s); _vOff += _s.encodeToByteArray().size + 1 }""")
         } else {
-            // The buffer is already typed by valNativeType. Booleans, Shorts and Bytes travel in
-            // Int slots and are converted back, and handles are unwrapped, as in the wrapColl
-            // bridges: an object stays the caller's, a byte array or collection is taken over.
-            val readExpr = when (valKey) {
-                "Boolean" -> "valBuf!![it] != 0"
-                "Short" -> "valBuf!![it].toShort()"
-                "Byte" -> "valBuf!![it].toByte()"
-                "ObjHandle" -> "valBuf!![it].toCPointer<COpaque>()!!.asStableRef<Any>().get()"
-                "ByteArray", "NestedColl" -> "valBuf!![it].toCPointer<COpaque>()!!.asStableRef<Any>().let { _r -> _r.get().also { _r.dispose() } }"
-                else -> "valBuf!![it]"
-            }
-            sb.appendLine("""    val _vals = List(valCount) { $readExpr }""")
+            sb.appendLine("""    val _vals = List(valCount) { ${wrapSlotRead(valKey, "valBuf!![it]")} }""")
         }
 
         // zip stops at the shorter list, and toMap keeps the last value for a repeated key.
         sb.appendLine("""    return StableRef.create(_keys.zip(_vals).toMap() as Any).asCPointer().toLong()""")
         sb.appendLine("""}""")
         sb.appendLine()
+    }
+
+    /** The buffer slot of a wrap bridge element [key]: a reader's slot, but Bytes and Shorts travel in Ints. */
+    private fun wrapSlotType(key: String): String = if (key == "Byte" || key == "Short") "IntVar" else readerVarType(key)
+
+    /**
+     * Reads a wrap bridge [slot] of [key] back: Booleans, Shorts and Bytes travel in Int slots, an
+     * object handle stays the caller's, and a byte array or collection handle is taken over.
+     */
+    private fun wrapSlotRead(key: String, slot: String): String = when (key) {
+        "Boolean" -> "$slot != 0"
+        "Short" -> "$slot.toShort()"
+        "Byte" -> "$slot.toByte()"
+        "ObjHandle" -> "$slot.toCPointer<COpaque>()!!.asStableRef<Any>().get()"
+        "ByteArray", "NestedColl" -> "$slot.toCPointer<COpaque>()!!.asStableRef<Any>().let { _r -> _r.get().also { _r.dispose() } }"
+        else -> slot
     }
 
     /**
