@@ -913,7 +913,7 @@ internal class NativeBridgeGenerator(
         val getterName = "${prefix}_${cls.simpleName}_get_${prop.name}"
         val isCollProp = isCollection(prop.type)
         val returnDc = extractDataClass(prop.type)
-        val returnsNullableDc = prop.type is KneType.NULLABLE && (prop.type as KneType.NULLABLE).inner is KneType.DATA_CLASS
+        val returnsNullableDc = prop.type is KneType.NULLABLE && prop.type.inner is KneType.DATA_CLASS
         if (isCollProp) {
             builder.appendLine("@CName(\"$getterName\")")
             builder.appendLine("fun `$getterName`(handle: Long): Long {")
@@ -976,16 +976,16 @@ internal class NativeBridgeGenerator(
                 when (val inner = unwrapCollection(prop.type)) {
                     is KneType.LIST -> {
                         builder.appendLine("    val _coll = (_ref.get() as List<*>)${ordinalsToEntries(inner.elementType)}")
-                        builder.appendLine("    obj.${prop.name} = _coll as List<${(inner as KneType.LIST).elementType.jvmTypeName}>")
+                        builder.appendLine("    obj.${prop.name} = _coll as List<${inner.elementType.jvmTypeName}>")
                     }
                     is KneType.SET -> {
                         // A wrapColl handle holds a List for a Set too, so it is copied to a Set.
                         builder.appendLine("    val _coll = (_ref.get() as Collection<*>)${ordinalsToEntries(inner.elementType)}.toSet()")
-                        builder.appendLine("    obj.${prop.name} = _coll as Set<${(inner as KneType.SET).elementType.jvmTypeName}>")
+                        builder.appendLine("    obj.${prop.name} = _coll as Set<${inner.elementType.jvmTypeName}>")
                     }
                     is KneType.MAP -> {
                         builder.appendLine("    val _coll = (_ref.get() as Map<*, *>)${ordinalsToEntries(inner)}")
-                        builder.appendLine("    obj.${prop.name} = _coll as Map<${(inner as KneType.MAP).keyType.jvmTypeName}, ${(inner as KneType.MAP).valueType.jvmTypeName}>")
+                        builder.appendLine("    obj.${prop.name} = _coll as Map<${inner.keyType.jvmTypeName}, ${inner.valueType.jvmTypeName}>")
                     }
                     else -> {}
                 }
@@ -1185,7 +1185,7 @@ internal class NativeBridgeGenerator(
                 p.type is KneType.OBJECT -> "${p.name}Obj"
                 // Nullable object params also use the `Obj` local, which
                 // appendObjectParamConversions declares as null for a zero handle.
-                p.type is KneType.NULLABLE && (p.type as KneType.NULLABLE).inner is KneType.OBJECT -> "${p.name}Obj"
+                p.type is KneType.NULLABLE && p.type.inner is KneType.OBJECT -> "${p.name}Obj"
                 else -> buildCallArg(p.name, p.type)
             }
         }
@@ -1287,9 +1287,9 @@ internal class NativeBridgeGenerator(
             // that range and marks null.
             KneType.FLOAT -> "if ($paramName != Long.MIN_VALUE) Float.fromBits($paramName.toInt()) else null"
             KneType.DOUBLE -> "if ($paramName != Long.MIN_VALUE) Double.fromBits($paramName) else null"
-            is KneType.OBJECT -> "if ($paramName != 0L) $paramName.toCPointer<COpaque>()!!.asStableRef<${(type.inner as KneType.OBJECT).fqName}>().get() else null"
-            is KneType.INTERFACE -> "if ($paramName != 0L) $paramName.toCPointer<COpaque>()!!.asStableRef<${(type.inner as KneType.INTERFACE).fqName}>().get() else null"
-            is KneType.ENUM -> "if ($paramName >= 0) ${(type.inner as KneType.ENUM).fqName}.entries[$paramName] else null"
+            is KneType.OBJECT -> "if ($paramName != 0L) $paramName.toCPointer<COpaque>()!!.asStableRef<${inner.fqName}>().get() else null"
+            is KneType.INTERFACE -> "if ($paramName != 0L) $paramName.toCPointer<COpaque>()!!.asStableRef<${inner.fqName}>().get() else null"
+            is KneType.ENUM -> "if ($paramName >= 0) ${inner.fqName}.entries[$paramName] else null"
             else -> paramName
         }
 
@@ -1328,7 +1328,7 @@ internal class NativeBridgeGenerator(
             KneType.BYTE -> "if ($paramName != Int.MIN_VALUE) $paramName.toByte() else null"
             KneType.FLOAT -> "if ($paramName != Long.MIN_VALUE) Float.fromBits($paramName.toInt()) else null"
             KneType.DOUBLE -> "if ($paramName != Long.MIN_VALUE) Double.fromBits($paramName) else null"
-            is KneType.ENUM -> "if ($paramName >= 0) ${(type.inner as KneType.ENUM).fqName}.entries[$paramName] else null"
+            is KneType.ENUM -> "if ($paramName >= 0) ${inner.fqName}.entries[$paramName] else null"
             else -> paramName
         }
 
@@ -1346,12 +1346,12 @@ internal class NativeBridgeGenerator(
             appendLine("    val ${p.name}Obj = ${p.name}.toCPointer<COpaque>()!!.asStableRef<${p.type.jvmTypeName}>().get()")
         }
         fn.params.filter {
-            it.type is KneType.NULLABLE && (it.type as KneType.NULLABLE).inner == KneType.STRING
+            it.type is KneType.NULLABLE && it.type.inner == KneType.STRING
         }.forEach { p ->
             appendLine("    val ${p.name}Str = ${p.name}?.toKString()")
         }
         fn.params.filter {
-            it.type is KneType.NULLABLE && (it.type as KneType.NULLABLE).inner.let { t -> t is KneType.OBJECT || t is KneType.INTERFACE }
+            it.type is KneType.NULLABLE && it.type.inner.let { t -> t is KneType.OBJECT || t is KneType.INTERFACE }
         }.forEach { p ->
             val objType = (p.type as KneType.NULLABLE).inner
             appendLine(
@@ -1364,7 +1364,7 @@ internal class NativeBridgeGenerator(
             appendFunctionParamConversion(this, p.name, fnType)
         }
         fn.params.filter {
-            it.type is KneType.NULLABLE && (it.type as KneType.NULLABLE).inner is KneType.FUNCTION
+            it.type is KneType.NULLABLE && it.type.inner is KneType.FUNCTION
         }.forEach { p ->
             val fnType = (p.type as KneType.NULLABLE).inner as KneType.FUNCTION
             appendFunctionParamConversion(this, p.name, fnType)
@@ -1392,7 +1392,7 @@ internal class NativeBridgeGenerator(
                 is KneType.LIST -> {
                     // List<DataClass> passed as a stable ref to a MutableList
                     if (inner.elementType is KneType.DATA_CLASS) {
-                        val dcFq = (inner.elementType as KneType.DATA_CLASS).fqName
+                        val dcFq = inner.elementType.fqName
                         if (isNullable) {
                             appendLine("    val ${p.name}List: List<$dcFq>? = if (${p.name} == 0L) null else {")
                             appendLine("        val _ref = ${p.name}.toCPointer<COpaque>()!!.asStableRef<MutableList<$dcFq>>()")
@@ -1421,7 +1421,7 @@ internal class NativeBridgeGenerator(
                 is KneType.SET -> {
                     // Set<DataClass> passed like List, converted to Set
                     if (inner.elementType is KneType.DATA_CLASS) {
-                        val dcFq = (inner.elementType as KneType.DATA_CLASS).fqName
+                        val dcFq = inner.elementType.fqName
                         if (isNullable) {
                             appendLine("    val ${p.name}Set: Set<$dcFq>? = if (${p.name} == 0L) null else {")
                             appendLine("        val _ref = ${p.name}.toCPointer<COpaque>()!!.asStableRef<MutableList<$dcFq>>()")
@@ -2196,8 +2196,8 @@ internal class NativeBridgeGenerator(
             when (type) {
                 is KneType.FLOW -> if (type.elementType is KneType.DATA_CLASS) {
                     result.add(type.elementType)
-                } else if (type.elementType is KneType.LIST && (type.elementType as KneType.LIST).elementType is KneType.DATA_CLASS) {
-                    result.add((type.elementType as KneType.LIST).elementType as KneType.DATA_CLASS)
+                } else if (type.elementType is KneType.LIST && type.elementType.elementType is KneType.DATA_CLASS) {
+                    result.add(type.elementType.elementType)
                 }
                 else -> {}
             }
@@ -2363,7 +2363,7 @@ internal class NativeBridgeGenerator(
         for (cls in module.classes) {
             for (prop in cls.properties) {
                 // Only one NULLABLE layer is removed; any other type is skipped.
-                val t = if (prop.type is KneType.NULLABLE) (prop.type as KneType.NULLABLE).inner else prop.type
+                val t = if (prop.type is KneType.NULLABLE) prop.type.inner else prop.type
                 if (t is KneType.LIST || t is KneType.SET || t is KneType.MAP) types.add(t)
             }
         }
@@ -3055,7 +3055,7 @@ internal class NativeBridgeGenerator(
                 t == KneType.BYTE_ARRAY -> "ByteArray(p${i}_size) { p$i!![it] }"
                 t == KneType.BOOLEAN    -> "p$i != 0"
                 // The native Int is used as an ordinal index. A value outside entries throws.
-                t is KneType.ENUM       -> "${(t as KneType.ENUM).fqName}.entries[p$i]"
+                t is KneType.ENUM       -> "${t.fqName}.entries[p$i]"
                 t is KneType.OBJECT || t is KneType.INTERFACE -> "p$i.toCPointer<COpaque>()!!.asStableRef<${t.jvmTypeName}>().get()"
                 else                    -> "p$i"
             }
@@ -3179,7 +3179,7 @@ internal class NativeBridgeGenerator(
         dc.fields.forEach { f ->
             when (f.type) {
                 is KneType.LIST, is KneType.SET, is KneType.MAP -> result.add(f.type)
-                is KneType.DATA_CLASS -> scanDcFieldCollections(result, f.type as KneType.DATA_CLASS)
+                is KneType.DATA_CLASS -> scanDcFieldCollections(result, f.type)
                 else -> {}
             }
         }
@@ -3191,10 +3191,10 @@ internal class NativeBridgeGenerator(
             is KneType.DATA_CLASS -> scanDcFieldCollections(result, type)
             is KneType.NULLABLE   -> scanTypeForDcFieldCollections(result, type.inner)
             is KneType.LIST       -> if (type.elementType is KneType.DATA_CLASS) {
-                scanDcFieldCollections(result, type.elementType as KneType.DATA_CLASS)
+                scanDcFieldCollections(result, type.elementType)
             }
             is KneType.SET        -> if (type.elementType is KneType.DATA_CLASS) {
-                scanDcFieldCollections(result, type.elementType as KneType.DATA_CLASS)
+                scanDcFieldCollections(result, type.elementType)
             }
             else -> {}
         }
@@ -3242,12 +3242,12 @@ internal class NativeBridgeGenerator(
             // This copies exactly the companion size count of bytes. A null pointer with a nonzero
             // size throws.
             KneType.BYTE_ARRAY  -> "$name = ByteArray(${paramName}_size) { $paramName!![it] }"
-            is KneType.ENUM    -> "$name = ${(type as KneType.ENUM).fqName}.entries[$paramName]"
+            is KneType.ENUM    -> "$name = ${type.fqName}.entries[$paramName]"
             is KneType.OBJECT, is KneType.INTERFACE -> "$name = $paramName.toCPointer<COpaque>()!!.asStableRef<${type.jvmTypeName}>().get()"
-            is KneType.DATA_CLASS -> "$name = ${buildDataClassCtorExpr(type as KneType.DATA_CLASS, paramName)}"
-            is KneType.LIST -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as List<*>)${ordinalsToEntries((type as KneType.LIST).elementType)}; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as List<${(type as KneType.LIST).elementType.jvmTypeName}>) }"""
-            is KneType.SET -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as Collection<*>)${ordinalsToEntries((type as KneType.SET).elementType)}.toSet(); _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Set<${(type as KneType.SET).elementType.jvmTypeName}>) }"""
-            is KneType.MAP -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as Map<*, *>)${ordinalsToEntries(type as KneType.MAP)}; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Map<${(type as KneType.MAP).keyType.jvmTypeName}, ${(type as KneType.MAP).valueType.jvmTypeName}>) }"""
+            is KneType.DATA_CLASS -> "$name = ${buildDataClassCtorExpr(type, paramName)}"
+            is KneType.LIST -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as List<*>)${ordinalsToEntries(type.elementType)}; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as List<${type.elementType.jvmTypeName}>) }"""
+            is KneType.SET -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as Collection<*>)${ordinalsToEntries(type.elementType)}.toSet(); _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Set<${type.elementType.jvmTypeName}>) }"""
+            is KneType.MAP -> """$name = run { val _ref = $paramName.toCPointer<COpaque>()!!.asStableRef<Any>(); val _v = (_ref.get() as Map<*, *>)${ordinalsToEntries(type)}; _ref.dispose(); @Suppress("UNCHECKED_CAST") (_v as Map<${type.keyType.jvmTypeName}, ${type.valueType.jvmTypeName}>) }"""
             else               -> "$name = $paramName"
         }
     }
