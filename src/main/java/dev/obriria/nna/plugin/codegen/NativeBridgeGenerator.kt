@@ -390,7 +390,7 @@ internal class NativeBridgeGenerator(
         is KneType.OBJECT -> "0L"
         is KneType.INTERFACE -> "0L"
         is KneType.ENUM -> "0"
-        is KneType.NULLABLE -> when (val inner = type.inner) {
+        is KneType.NULLABLE -> when (type.inner) {
             KneType.STRING -> "-1"
             KneType.BOOLEAN, is KneType.ENUM -> "-1"
             KneType.INT, KneType.LONG, KneType.FLOAT, KneType.DOUBLE -> "Long.MIN_VALUE"
@@ -417,7 +417,6 @@ internal class NativeBridgeGenerator(
         // Abstract and sealed classes get no new or dispose entry points; their handles come from
         // other calls.
         val isInstantiable = !cls.isAbstract && !cls.isSealed
-        val isRoot = cls.superClass == null
 
         // Constructors (only for instantiable classes)
         if (isInstantiable) {
@@ -527,7 +526,6 @@ internal class NativeBridgeGenerator(
     private fun StringBuilder.appendMethod(fn: KneFunction, cls: KneClass, prefix: String) {
         val symbolName = "${prefix}_${cls.simpleName}_${fn.name}"
         val returnsViaBuffer = returnsViaBuffer(fn.returnType)
-        val returnsDataClass = isDataClassReturn(fn.returnType)
         val returnDc = extractDataClass(fn.returnType)
         val returnsNullableDataClass = fn.returnType is KneType.NULLABLE && fn.returnType.inner is KneType.DATA_CLASS
         val returnsCollection = returnsViaCollectionBuffer(fn.returnType)
@@ -3028,7 +3026,7 @@ internal class NativeBridgeGenerator(
             }
         }.joinToString(", ")
 
-        val returnDecl = when (val retType = fnType.returnType) {
+        val returnDecl = when (fnType.returnType) {
             KneType.UNIT       -> ""
             KneType.BOOLEAN    -> ": Int"
             KneType.STRING     -> ": Long"
@@ -3061,7 +3059,7 @@ internal class NativeBridgeGenerator(
             }
         }.joinToString(", ")
 
-        when (val retType = fnType.returnType) {
+        when (fnType.returnType) {
             KneType.UNIT    -> sb.appendLine("    _fn.invoke($invokeArgs)")
             KneType.BOOLEAN -> {
                 // Booleans cross as 1 or 0 in both directions, matching the Int parameter
