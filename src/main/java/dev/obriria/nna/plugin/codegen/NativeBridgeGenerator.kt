@@ -442,14 +442,14 @@ internal class NativeBridgeGenerator(
             for (i in 1..defaultCtors.size) {
                 val reqParams = cls.constructor.params.dropLast(i)
                 val suffix = reqParams.size
-                val oArgs = buildExpandedParamList(reqParams)
+                val overloadArgs = buildExpandedParamList(reqParams)
                 sb.appendLine("@CName(\"${prefix}_${simpleName}_new$suffix\")")
-                sb.appendLine("fun `${prefix}_${simpleName}_new$suffix`($oArgs): Long {")
+                sb.appendLine("fun `${prefix}_${simpleName}_new$suffix`($overloadArgs): Long {")
                 appendTryCatchStart(sb)
                 val dummyFn = KneFunction("_ctor", reqParams, KneType.UNIT)
                 sb.appendObjectParamConversions(dummyFn)
-                val oCall = reqParams.joinToString(", ") { p -> p.asClassNamedArgument() }
-                sb.appendLine("    return StableRef.create($fqName($oCall)).asCPointer().toLong()")
+                val overloadCall = reqParams.joinToString(", ") { p -> p.asClassNamedArgument() }
+                sb.appendLine("    return StableRef.create($fqName($overloadCall)).asCPointer().toLong()")
                 appendTryCatchEnd(sb, KneType.LONG)
                 sb.appendLine("}")
                 sb.appendLine()
@@ -2725,12 +2725,12 @@ internal class NativeBridgeGenerator(
         sb.appendLine()
     }
 
-    private fun appendSuspendHelpers(sb: StringBuilder, prefix: String, hasSuspendFlow: Boolean) {
+    private fun appendSuspendHelpers(sb: StringBuilder, prefix: String, hasFlow: Boolean) {
         sb.appendLine("@CName(\"${prefix}_kne_cancelJob\")")
         sb.appendLine("fun `${prefix}_kne_cancelJob`(jobHandle: Long) {")
         // A zero handle is a no-op.
         sb.appendLine("    if (jobHandle == 0L) return")
-        if (hasSuspendFlow) {
+        if (hasFlow) {
             // With flows enabled, a handle may point to a plain Job or to a KneFlowJob. Any other
             // target is ignored.
             sb.appendLine("    when (val target = jobHandle.toCPointer<COpaque>()!!.asStableRef<Any>().get()) {")
@@ -2742,7 +2742,7 @@ internal class NativeBridgeGenerator(
         }
         sb.appendLine("}")
         sb.appendLine()
-        if (hasSuspendFlow) {
+        if (hasFlow) {
             sb.appendLine("@CName(\"${prefix}_kne_flowCredit\")")
             sb.appendLine("fun `${prefix}_kne_flowCredit`(jobHandle: Long) {")
             sb.appendLine("    if (jobHandle == 0L) return")
@@ -2812,8 +2812,8 @@ internal class NativeBridgeGenerator(
         sb.appendLine()
     }
 
-    private fun appendSuspendResultEncode(sb: StringBuilder, resultExpr: String, fnType: KneType) {
-        when (fnType) {
+    private fun appendSuspendResultEncode(sb: StringBuilder, resultExpr: String, type: KneType) {
+        when (type) {
             KneType.INT -> sb.appendLine("            _contFn.invoke(1, $resultExpr.toLong())")
             KneType.LONG -> sb.appendLine("            _contFn.invoke(1, $resultExpr)")
             KneType.SHORT -> sb.appendLine("            _contFn.invoke(1, $resultExpr.toLong())")
@@ -2845,7 +2845,7 @@ internal class NativeBridgeGenerator(
                 sb.appendLine("            _contFn.invoke(1, _ref.asCPointer().toLong())")
             }
             is KneType.SET -> {
-                val isDC = fnType.elementType is KneType.DATA_CLASS
+                val isDC = type.elementType is KneType.DATA_CLASS
                 if (isDC) {
                     // The result is copied to a List because no set reader is emitted for
                     // data-class elements.
@@ -2862,7 +2862,7 @@ internal class NativeBridgeGenerator(
             is KneType.NULLABLE -> {
                 // Null is signalled by hasValue 0. A non-null value is encoded as its inner type.
                 sb.appendLine("            if ($resultExpr == null) { _contFn.invoke(0, 0L) } else {")
-                appendSuspendResultEncode(sb, "${resultExpr}!!", fnType.inner)
+                appendSuspendResultEncode(sb, "${resultExpr}!!", type.inner)
                 sb.appendLine("            }")
             }
             else -> sb.appendLine("            _contFn.invoke(1, $resultExpr.toLong())")
@@ -3095,7 +3095,7 @@ internal class NativeBridgeGenerator(
     private fun fnInvokeId(fnType: KneType.FUNCTION): String {
         val params = fnType.paramTypes.joinToString("_") { sanitize(it.jvmTypeName) }
         val ret = sanitize(fnType.returnType.jvmTypeName)
-        // Each type name passes through fnInvokeIdSanitize. For parameters A, B and return R the
+        // Each type name passes through sanitize. For parameters A, B and return R the
         // id is "A_B_to_R", and with no parameters it is "Void_to_R".
         val sep = if (params.isEmpty()) "Void" else params
         return "${sep}_to_$ret"
