@@ -1833,14 +1833,13 @@ internal class NativeBridgeGenerator(
                 )
             }
             returnType is KneType.DATA_CLASS -> {
-                val dc = returnType
                 out.appendLine("        val _retPtr = _kneCallback { _fnPtr.invoke($invokeArgs) }!!")
                 // Byte offset of the current field inside the returned buffer
                 val offset = Ref.IntRef()
                 // The fields are packed in declaration order with no padding, each read by its own
                 // type and width, so Int, String and Boolean fields are read at offsets 0, 4 and 12.
-                val fieldArgs = dc.fields.joinToString(", ") { f -> f.asReturnValueConversion(offset) }
-                out.appendLine("        ${dc.fqName}($fieldArgs)")
+                val fieldArgs = returnType.fields.joinToString(", ") { f -> f.asReturnValueConversion(offset) }
+                out.appendLine("        ${returnType.fqName}($fieldArgs)")
             }
             returnType is KneType.LIST || returnType is KneType.SET -> {
                 val elemType =
@@ -1855,10 +1854,9 @@ internal class NativeBridgeGenerator(
                 appendCollectionReturnFromPackedBuffer(out, elemType, returnType is KneType.SET)
             }
             returnType is KneType.MAP -> {
-                val mapType = returnType
                 out.appendLine("        val _retPtr = _kneCallback { _fnPtr.invoke($invokeArgs) }!!")
                 out.appendLine("        val _count = _retPtr.reinterpret<IntVar>().pointed.value")
-                appendMapReturnFromPackedBuffer(out, mapType)
+                appendMapReturnFromPackedBuffer(out, returnType)
             }
             else ->
                 out.appendLine("        _kneCallback { _fnPtr.invoke($invokeArgs) }")
@@ -2014,10 +2012,10 @@ internal class NativeBridgeGenerator(
         type == KneType.BYTE_ARRAY -> listOf("CPointer<ByteVar>?", "Int")
         // A data class is flattened into one C parameter per field.
         type is KneType.DATA_CLASS -> type.fields.map { cFunctionParamType(it.type) }
-        type is KneType.LIST -> listOf(KneType.collectionPointerType(type.elementType).replace("?", "") + "?", "Int")
-        type is KneType.SET -> listOf(KneType.collectionPointerType(type.elementType).replace("?", "") + "?", "Int")
+        type is KneType.LIST -> listOf(KneType.collectionPointerType(type.elementType), "Int")
+        type is KneType.SET -> listOf(KneType.collectionPointerType(type.elementType), "Int")
         // A map passes a key pointer, a value pointer and one shared count.
-        type is KneType.MAP -> listOf(KneType.collectionPointerType(type.keyType).replace("?", "") + "?", KneType.collectionPointerType(type.valueType).replace("?", "") + "?", "Int")
+        type is KneType.MAP -> listOf(KneType.collectionPointerType(type.keyType), KneType.collectionPointerType(type.valueType), "Int")
         else -> listOf(cFunctionParamType(type))
     }
 
