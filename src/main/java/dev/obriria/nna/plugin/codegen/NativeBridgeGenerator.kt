@@ -275,7 +275,6 @@ internal class NativeBridgeGenerator(
         fnReturnTypes.forEach { fnType ->
             appendFnInvokeBridge(this, prefix, fnType)
         }
-
     }
 
     private fun appendErrorFunctions(sb: StringBuilder, prefix: String) {
@@ -495,7 +494,6 @@ internal class NativeBridgeGenerator(
         for (prop in cls.companionProperties) {
             appendCompanionProperty(sb, prop, cls, prefix)
         }
-
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────
@@ -2327,7 +2325,6 @@ internal class NativeBridgeGenerator(
     // ── Collection type collection for wrap bridges ──────────────────────
 
     /** Collects the LIST/SET/MAP types used by suspend functions of all classes, companions and top-level functions. */
-
     private fun collectSuspendCollectionTypes(module: KneModule): Set<KneType> {
         val types = mutableSetOf<KneType>()
         for (cls in module.classes) {
@@ -2338,9 +2335,7 @@ internal class NativeBridgeGenerator(
         return types
     }
 
-
     /** Collects Flow element collection types (LIST/SET/MAP) from function return types. */
-
     private fun collectFlowCollectionTypes(module: KneModule): Set<KneType> {
         val types = mutableSetOf<KneType>()
         for (cls in module.classes) {
@@ -2351,9 +2346,7 @@ internal class NativeBridgeGenerator(
         return types
     }
 
-
     /** Collects property types that are collections (LIST/SET/MAP), unwrapping NULLABLE to find the inner collection type. */
-
     private fun collectPropertyCollectionTypes(module: KneModule): Set<KneType> {
         val types = mutableSetOf<KneType>()
         for (cls in module.classes) {
@@ -2367,7 +2360,6 @@ internal class NativeBridgeGenerator(
     }
 
     /** Collects LIST/SET/MAP types found via the module's data classes and the params and return types of all functions. */
-
     private fun collectDcFieldCollectionTypes(module: KneModule): Set<KneType> {
         val types = mutableSetOf<KneType>()
         // Each data class is wrapped as a DATA_CLASS type so the same type scan can walk its
@@ -2391,7 +2383,6 @@ internal class NativeBridgeGenerator(
     }
 
     /** Appends wrapColl and wrapMap C-bridge stubs needed by data class fields. */
-
     private fun appendDcFieldCollectionWrapBridges(sb: StringBuilder, prefix: String, types: Set<KneType>) {
         // The sets collapse repeats: List<Int> and Set<Int> both map to "Int" and get one shared
         // wrapCollInt bridge. Map bridges are likewise emitted once per key/value pair.
